@@ -1,0 +1,216 @@
+package com.mitatix.utils.tools;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.text.TextUtils;
+
+import com.mitatix.utils.aes.Sys_DataSig;
+
+/**
+ * Wraps one private preference file. Every setter calls commit(), which writes synchronously on
+ * the calling thread before returning.
+ */
+public class MySharedPreferences {
+	SharedPreferences prefs;
+	Context ctx;
+
+	public MySharedPreferences(Context ctx) {
+		prefs = ctx.getSharedPreferences(//
+				Constants.SETTING_PREFERENCE_NAME, Context.MODE_PRIVATE);
+		this.ctx = ctx;
+	}
+
+	public String getSourceID() {
+		String sourceID = prefs.getString("sourceID", "");
+		return sourceID;
+	}
+
+	public void setSourceID(String sourceID) {
+		Editor edit = prefs.edit();
+		edit.putString("sourceID", sourceID);
+		edit.commit();
+	}
+
+	public Boolean getFirstEnter() {
+		// Defaults to true, so a fresh install counts as a first entry until setFirstEnter(false)
+		// is stored.
+		Boolean isFirstEnter = prefs.getBoolean("isFirstEnter", true);
+		return isFirstEnter;
+	}
+
+	public void setFirstEnter(Boolean isFirstEnter) {
+		Editor edit = prefs.edit();
+		edit.putBoolean("isFirstEnter", isFirstEnter);
+		edit.commit();
+	}
+
+	public Boolean getFirstShowAuthentication() {
+		Boolean isFirstShowAuthentication = prefs.getBoolean("isFirstShowAuthentication", false);
+		return isFirstShowAuthentication;
+	}
+
+	public void setFirstShowAuthentication(Boolean isFirstShowAuthentication) {
+		Editor edit = prefs.edit();
+		edit.putBoolean("isFirstShowAuthentication", isFirstShowAuthentication);
+		edit.commit();
+	}
+
+	public Boolean getIsOpenGesture() {
+		Boolean isOpenGesture = prefs.getBoolean("isOpenGesture", false);
+		return isOpenGesture;
+	}
+
+	public void setIsOpenGesture(Boolean isOpenGesture) {
+		Editor edit = prefs.edit();
+		edit.putBoolean("isOpenGesture", isOpenGesture);
+		edit.commit();
+	}
+
+	/**
+	 * Login state depends only on whether userID is non-empty. exitSys() logs out by storing an
+	 * empty string.
+	 */
+	public boolean getIsLogin() {
+		boolean isLogin = false;
+		String userId = getUserID();
+		if (!TextUtils.isEmpty(userId)) {
+			isLogin = true;
+		}
+		return isLogin;
+	}
+
+	public void exitSys() {
+		setUserID("");
+		// Once this empty string is stored, getCreditLineAuth() returns "" rather than its "-1"
+		// default.
+		setCreditLineAuth("");
+	}
+
+	public String getUserID() {
+		String strOutToken = prefs.getString("userID", "");
+		return strOutToken;
+	}
+
+	public void setUserID(String strOutToken) {
+		Editor edit = prefs.edit();
+		edit.putString("userID", strOutToken);
+		edit.commit();
+	}
+
+	public String getUsername() {
+		// The value is stored through Sys_DataSig.enc. Reading the raw "username" key directly
+		// gives the encoded form, so always read it through this getter.
+		String availableBalance = Sys_DataSig.unenc(prefs.getString("username", ""));
+		return availableBalance;
+	}
+
+	public void setUsername(String availableBalance) {
+		Editor edit = prefs.edit();
+		edit.putString("username", Sys_DataSig.enc(availableBalance));
+		edit.commit();
+	}
+
+	public String getMobile() {
+		String userid = Sys_DataSig.unenc(prefs.getString("mobile", ""));
+		return userid;
+	}
+
+	public void setMobile(String userid) {
+		Editor edit = prefs.edit();
+		edit.putString("mobile", Sys_DataSig.enc(userid));
+		edit.commit();
+	}
+	
+	public String getPassword() {
+		String userid = Sys_DataSig.unenc(prefs.getString("password", ""));
+		return userid;
+	}
+	
+	public void setPassword(String userid) {
+		Editor edit = prefs.edit();
+		edit.putString("password", Sys_DataSig.enc(userid));
+		edit.commit();
+	}
+
+	public String getQueryBuyPassword() {
+		String userid = prefs.getString("queryBuyPassword", "");
+		return userid;
+	}
+
+	public void setQueryBuyPassword(String userid) {
+		Editor edit = prefs.edit();
+		edit.putString("queryBuyPassword", userid);
+		edit.commit();
+	}
+
+	public String getCreditLineAuth() {
+		// Returns "-1" only when the key has never been written.
+		String userid = prefs.getString("creditLineAuth", "-1");
+		return userid;
+	}
+
+	public void setCreditLineAuth(String userid) {
+		Editor edit = prefs.edit();
+		edit.putString("creditLineAuth", userid);
+		edit.commit();
+	}
+
+	public String getLatitude() {
+		String Latitude = prefs.getString("latitude", "");
+		return Latitude;
+	}
+
+	public void setLatitude(String Latitude) {
+		Editor edit = prefs.edit();
+		edit.putString("latitude", Latitude);
+		edit.commit();
+	}
+
+	public String getLongitude() {
+		// The stored key is spelled "lontitude". Renaming it would leave previously saved values
+		// unread.
+		String lontitude = prefs.getString("lontitude", "");
+		return lontitude;
+	}
+
+	public void setLongitude(String lontitude) {
+		Editor edit = prefs.edit();
+		edit.putString("lontitude", lontitude);
+		edit.commit();
+	}
+
+	public String getGrabAndroidInfoTime() {
+		String day = prefs.getString("grabAndroidInfoTime", "");
+		return day;
+	}
+
+	public void setGrabAndroidInfoTime(String day) {
+		Editor edit = prefs.edit();
+		edit.putString("grabAndroidInfoTime", day);
+		edit.commit();
+	}
+
+	public String getCardID() {
+		String cardID = prefs.getString("cardID", "");
+		return cardID;
+	}
+
+	public void setCardID(String cardID) {
+		Editor edit = prefs.edit();
+		edit.putString("cardID", cardID);
+		edit.commit();
+	}
+
+	public String getBlackbox() {
+		String blackbox = prefs.getString("blackbox", "");
+		return blackbox;
+	}
+
+	public void setBlackbox(String blackbox) {
+		Editor edit = prefs.edit();
+		edit.putString("blackbox", blackbox);
+		edit.commit();
+	}
+
+}
