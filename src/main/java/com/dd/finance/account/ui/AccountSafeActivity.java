@@ -36,6 +36,7 @@ import com.mitatix.utils.diy.dialog.LoginVerifyDialog;
 import com.mitatix.utils.diy.imagehandle.meg7.widget.RectangleImageView;
 import com.mitatix.utils.net.HttpState;
 import com.mitatix.utils.net.RequestImageNet;
+import com.mitatix.utils.net.RequestNet;
 import com.mitatix.utils.tools.AndroidImageUtils;
 import com.mitatix.utils.tools.AndroidTools;
 import com.mitatix.utils.tools.MyLog;
@@ -377,7 +378,7 @@ public class AccountSafeActivity extends BaseActivity {
 
 			Map<String, String> params = net.getDefaultBodyParam();
 			showLoadingDialog();
-			imgNet.addPutUploadFileRequest("https://apps.sample-host.example/api/upload/headimage", files, params, sUploadListener, eUploadListener,null);
+			imgNet.addPutUploadFileRequest(RequestNet.getServer() + "upload/headimage", files, params, sUploadListener, eUploadListener,null);
 		}
 	}
 	

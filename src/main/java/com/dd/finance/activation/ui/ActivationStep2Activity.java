@@ -20,6 +20,7 @@ import com.mitatix.utils.diy.MyAlertDialog;
 import com.mitatix.utils.diy.MyEditText;
 import com.mitatix.utils.net.HttpState;
 import com.mitatix.utils.net.RequestImageNet;
+import com.mitatix.utils.net.RequestNet;
 import com.mitatix.utils.tools.MyLog;
 import com.mitatix.utils.tools.RegExpValidatorUtils;
 import com.mitatix.utils.tools.Tools;
@@ -212,7 +213,7 @@ public class ActivationStep2Activity extends BaseActivity {
 		
 		// The loading dialog is closed in both the success and the error listener.
 		showLoadingDialog();
-		imgNet.addPutUploadFileRequest("https://apps.lender.example/api/upload/activateIdCard", files, params, sUploadListener, eUploadListener, null);
+		imgNet.addPutUploadFileRequest(RequestNet.getServer() + "upload/activateIdCard", files, params, sUploadListener, eUploadListener, null);
 	}
 	
 	Response.Listener<String> sUploadListener = new Response.Listener<String>() {
