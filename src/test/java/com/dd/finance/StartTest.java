@@ -13,16 +13,10 @@ import com.dd.finance.bill.ui.BillListActivity;
 import com.dd.finance.borrow.ui.BorrowMainActivity;
 import com.dd.finance.find.ui.FindMainActivity;
 import com.dd.finance.me.ui.MeMainActivity;
-import com.mitatix.utils.tools.MySharedPreferences;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class StartTest extends AppTestBase {
-
-	private MySharedPreferences prefs() {
-		return new MySharedPreferences(RuntimeEnvironment.getApplication());
-	}
 
 	@Test
 	public void firstRunShowsTheGuideWhoseLastPageLeadsToLoginOrRegister() {
