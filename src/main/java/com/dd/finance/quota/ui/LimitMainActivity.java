@@ -228,8 +228,8 @@ public class LimitMainActivity extends BaseActivity {
 						alipayUUID = response.isNull("alipayUUID") ? "" : response.getString("alipayUUID");
 						qqUUID = response.isNull("qqUUID") ? "" : response.getString("qqUUID");
 
-						availBalanceTv.setText(creditLine);
-						creditLineTv.setText(availBalance);
+						availBalanceTv.setText(availBalance);
+						creditLineTv.setText(creditLine);
 						// Percent of the credit line still available, truncated to an int. For
 						// example, 250 available of 1000 gives 25.
 						Double _percent = Tools.convertStringToDouble(availBalance) * 100 / Tools.convertStringToDouble(creditLine);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.dd.finance.R;
 import com.dd.finance.me.ui.HelpWebViewActivity;
 import com.mitatix.utils.base.BaseActivity;
+import com.mitatix.utils.broadcast.MyBroadcast;
 import com.mitatix.utils.tools.MyLog;
 
 public class RechargeWebViewActivity extends BaseActivity {
@@ -110,6 +111,7 @@ public class RechargeWebViewActivity extends BaseActivity {
 			// A URL containing the return path closes the screen; flag stays false, so the WebView
 			// still handles that URL while the activity finishes.
 			if (url.contains("front/account/dcity/return_url")) {
+				MyBroadcast.sendRechargeChangeBroadcast(RechargeWebViewActivity.this);
 				back();
 			} else {
 				flag = super.shouldOverrideUrlLoading(view, url);
