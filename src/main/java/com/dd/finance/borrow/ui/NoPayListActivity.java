@@ -110,7 +110,7 @@ public class NoPayListActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onLoadMore() {
 				page++;
-				loadData();
+				listView.onComplete();
 			}
 		});
 

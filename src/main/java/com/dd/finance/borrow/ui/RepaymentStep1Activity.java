@@ -114,9 +114,9 @@ public class RepaymentStep1Activity extends BaseActivity{
 		
 		DecimalFormat df1=new DecimalFormat();//保留小数点后两位
 		df1.setMaximumFractionDigits(2);
-		df1.setRoundingMode(RoundingMode.UP);
+		df1.setRoundingMode(RoundingMode.HALF_UP);
 		
-		// Rounded UP to two decimals, e.g. 96.333 becomes 96.34.
+		// Rounded half up to two decimals, so float noise (58.370000000000005) stays 58.37.
 		String sCount=df1.format(count);
 		String sCount2=df1.format(count2);
 		
@@ -258,12 +258,12 @@ public class RepaymentStep1Activity extends BaseActivity{
 		String bankCardID="";//用于网络提交的银行卡id
 		String mobile=mobileEdt.getText().toString();
 		
-		// Balance plus coins, rounded UP to five decimals with commas removed, is the amount paid
-		// from the account.
+		// Balance plus coins, rounded half up to five decimals with commas removed, is the amount
+		// paid from the account.
 		double dAllCount=Tools.convertStringToDouble(Tools.formatMoney(amountBalance))+Tools.convertStringToDouble(Tools.formatMoney(useMxb));
 		DecimalFormat df=new DecimalFormat();//保留5位小数
 		df.setMaximumFractionDigits(5);
-		df.setRoundingMode(RoundingMode.UP);
+		df.setRoundingMode(RoundingMode.HALF_UP);
 		String sAllCount=df.format(dAllCount);
 		sAllCount=sAllCount.replace(",", "");
 		double dRepaymentAmount=Tools.convertStringToDouble(sAllCount);
@@ -272,7 +272,7 @@ public class RepaymentStep1Activity extends BaseActivity{
 		if(TextUtils.isEmpty(amountBalance)){//用账户余额
 			amountBalance="0";
 		}else{
-			if (!RegExpValidatorUtils.IsPrice(sAllCount)) {
+			if (!RegExpValidatorUtils.IsPrice(amountBalance.replace(",", ""))) {
 				setErrorTips("请从账户可用余额里面输入正确扣款金额");
 				return;
 			}
