@@ -119,9 +119,6 @@ public class LoginActivity extends BaseActivity {
 						prefs.setCreditLineAuth(CreditLineAuth); // 保存额度认证状态
 						prefs.setGrabAndroidInfoTime(""); // 重置抓取设备信息的时间
 
-						Intent itt = new Intent(LoginActivity.this, MainActivity.class);
-						startActivity(itt);
-
 						loginSuccess();
 					}
 				}
