@@ -124,7 +124,7 @@ public class GesturePassCreateActivity extends Activity {
 		MyApplication.getInstance().getLockPatternUtils()
 				.saveLockPattern(mChosenPattern);
 		Intent intent = new Intent(this, AccountSafeActivity.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(intent);
 		finish();
 	}

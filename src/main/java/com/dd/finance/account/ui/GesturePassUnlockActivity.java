@@ -135,6 +135,7 @@ public class GesturePassUnlockActivity extends Activity {
 								prefs.exitSys();
 								// 重置
 								MyApplication.getInstance().getLockPatternUtils().clearLock();
+								prefs.setIsOpenGesture(false);
 								mForgetTextView.performClick();
 							} else {
 								setErrorTips("密码错误，还可以再输入" + retry + "次",
