@@ -178,6 +178,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("账号或密码错误", logInWith(mobile, PASSWORD));
 		assertEquals("", logInWith(mobile, "new123"));
 		assertTrue(prefs().getIsLogin());
+		next(MainActivity.class);
 
 		ResetLoginPasswordActivity other = launch(ResetLoginPasswordActivity.class);
 		type(other, R.id.mobileEdt, "13700000000");

@@ -134,7 +134,7 @@ public class ResetLoginPasswordActivity extends BaseActivity {
 	 */
 	private void toLogin() {
 		prefs.exitSys();
-		prefs.setIsOpenGesture(true);
+		prefs.setIsOpenGesture(false);
 		MyApplication.getInstance().getLockPatternUtils().clearLock();
 		String mobile = mobileEdt.getText().toString();
 		prefs.setMobile(mobile);
