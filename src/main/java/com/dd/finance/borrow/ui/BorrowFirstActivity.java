@@ -289,10 +289,9 @@ public class BorrowFirstActivity extends BaseActivity {
 			setErrorTips("最低分期数为1期");
 			return;
 		}
-		// Adds 1 to the progress before rounding down to whole hundreds, so progress 299 submits
-		// "300" and progress 250 submits "200". The amount is then checked against the minimum and
-		// against availBalance.
-		String loanMoney = ((balanceSkb.getProgress()+1)/100*100) + "";  //借款金额
+		// Rounded down to whole hundreds like the label and the trial, so progress 299 submits
+		// "200". The amount is then checked against the minimum and against availBalance.
+		String loanMoney = (balanceSkb.getProgress()/100*100) + "";  //借款金额
 		if(TextUtils.isEmpty(loanMoney)){
 			setErrorTips("请填写借款金额.");
 			return ;
