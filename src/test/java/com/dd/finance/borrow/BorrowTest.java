@@ -5,41 +5,47 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.dd.finance.AppTestBase;
 import com.dd.finance.MainActivity;
 import com.dd.finance.R;
+import com.dd.finance.account.ui.SetPayPasswordActivity;
+import com.dd.finance.activation.ui.ActivationStep1Activity;
+import com.dd.finance.borrow.ui.BorrowDetailsActivity;
+import com.dd.finance.borrow.ui.BorrowFirstActivity;
 import com.dd.finance.borrow.ui.BorrowMainActivity;
+import com.dd.finance.borrow.ui.BorrowSecondActivity;
+import com.dd.finance.borrow.ui.RepaymentStep1Activity;
 import com.dd.finance.me.ui.CommonWebViewActivity;
+import com.dd.finance.me.ui.MeBankAddActivity;
 import com.dd.finance.me.ui.ProtocolWebViewActivity;
 import com.dd.finance.quota.ui.LimitMainActivity;
 import com.mitatix.utils.diy.MyAlertDialog;
 import com.mitatix.utils.diy.RoundProgressBar;
+import com.mitatix.utils.diy.pulltorefresh.PullableExpandableListV;
 import com.mitatix.utils.net.RequestNet;
-
-import android.app.Dialog;
-import android.widget.TextView;
-
-import com.dd.finance.account.ui.SetPayPasswordActivity;
-import com.dd.finance.activation.ui.ActivationStep1Activity;
-import com.dd.finance.borrow.ui.BorrowFirstActivity;
-import com.dd.finance.me.ui.MeBankAddActivity;
-
-import android.widget.ListView;
-import android.widget.SeekBar;
-
-import com.dd.finance.borrow.ui.BorrowSecondActivity;
 
 import java.time.LocalDate;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+/** Borrowing: the borrow tab, asking to borrow, the two application steps and the loan details. */
 public class BorrowTest extends AppTestBase {
 	private RequestNet net() {
 		return new RequestNet(RuntimeEnvironment.getApplication());
@@ -164,14 +170,112 @@ public class BorrowTest extends AppTestBase {
 		assertEquals("交易密码错误", text(first, R.id.errorTipsTV));
 		type(first, R.id.buyPasswordEdt, "pay123");
 		submit(first);
-		assertEquals("1000.00", next(BorrowSecondActivity.class).getIntent().getStringExtra("loanMoney"));
+		BorrowSecondActivity second = next(BorrowSecondActivity.class);
+		assertEquals("1000.00", second.getIntent().getStringExtra("loanMoney"));
+
+		loan(prefs().getCardID(), "3500", "1");
+		click(second, R.id.submitBtn);
+		waitFor(() -> text(second, R.id.errorTipsTV).length() > 0);
+		assertEquals("借款申请已失效，请重新申请", text(second, R.id.errorTipsTV));
+		assertFalse(second.isFinishing());
+	}
+
+	@Test
+	public void stepTwoMakesTheLoanWhichLowersTheCreditAndIsBilled() throws Exception {
+		BorrowFirstActivity first = stepOne();
+		((SeekBar) first.findViewById(R.id.balanceSkb)).setProgress(1000);
+		((SeekBar) first.findViewById(R.id.termsSkb)).setProgress(2);
+		cardAndPassword(first, "pay123");
+		submit(first);
+		BorrowSecondActivity second = next(BorrowSecondActivity.class);
+		assertEquals("工商银行", text(second, R.id.bankNameTV));
+		assertEquals("6222 **** **** 0006", text(second, R.id.cardNumberTV));
+		assertEquals("￥\t1000.00", text(second, R.id.loanMoneyTV));
+		assertEquals("￥\t1045.00", text(second, R.id.totalMoneyTV));
+		assertEquals("3期", text(second, R.id.tenorTV));
+		assertEquals(LocalDate.now().plusMonths(1).toString(), text(second, R.id.downMoneyDateTV));
+
+		click(second, R.id.protocolTV);
+		assertEquals("loanConfirm", next(ProtocolWebViewActivity.class).getIntent().getStringExtra("agreement"));
+		CheckBox box = (CheckBox) second.findViewById(R.id.checkBox);
+		box.setChecked(false);
+		assertFalse(second.findViewById(R.id.submitBtn).isEnabled());
+		box.setChecked(true);
+		click(second, R.id.submitBtn);
+		waitFor(second::isFinishing);
+		assertEquals("您的借款申请已经成功提交，结果请查询借款明细", toast());
+		assertTrue(first.isFinishing());
+
+		assertEquals("3000.0", text(home(), R.id.actContent));
+		JSONArray bills = call((l, e) -> net().Bill("T5", 1, 10, l, e)).getJSONArray("items");
+		assertEquals(1, bills.length());
+		assertEquals("1000.00", bills.getJSONObject(0).getString("transactionAmount"));
+	}
+
+	private View footer(PullableExpandableListV list) {
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+	}
+
+	/** A finger drawn down the list from its top. */
+	private void pull(PullableExpandableListV list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 30; y <= 410; y += 20)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 410, 0));
+	}
+
+	@Test
+	public void loanDetailsArePagedRefreshedAndOpenToPlansAndRepayment() throws Exception {
+		newUser("1001");
+		String card = cardAndPassword();
+		loan(card, "300", "3");
+		for (int i = 0; i < 10; i++)
+			loan(card, "100", "1");
+		click(home(), R.id.borrowDetailBtn);
+		BorrowDetailsActivity details = next(BorrowDetailsActivity.class);
+		PullableExpandableListV list = (PullableExpandableListV) details.findViewById(R.id.borrowExpandList);
+		pass(500);
+		waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 10);
+		assertEquals("点击加载更多", ((TextView) footer(list)).getText().toString());
+		footer(list).performClick();
+		waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 11);
+		footer(list).performClick();
+		waitFor(() -> "账单数据已经加载完毕".equals(((TextView) footer(list)).getText().toString()));
+		assertEquals(11, list.getExpandableListAdapter().getGroupCount());
+
+		loan(card, "200", "2");
+		pull(list);
+		waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 10);
+		assertEquals("分期借款 200.00元", ((TextView) list.getChildAt(1).findViewById(R.id.descriptionTv)).getText().toString());
+
+		list.performItemClick(list.getChildAt(2), 2, 0);
+		assertFalse(list.isGroupExpanded(1));
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		assertTrue(list.isGroupExpanded(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+		JSONObject loan = call((l, e) -> net().BorrowDetails(1, 1, l, e)).getJSONArray("items").getJSONObject(0);
+
+		click(list.getChildAt(1).findViewById(R.id.repayBtn));
+		Intent repay = next(RepaymentStep1Activity.class).getIntent();
+		assertEquals(loan.getString("id"), repay.getStringExtra("contractId"));
+		assertEquals("", repay.getStringExtra("planId"));
+		assertEquals("0", repay.getStringExtra("RepaymentType"));
+		assertEquals(LocalDate.now().plusMonths(1).toString().substring(0, 7), repay.getStringExtra("billMonth"));
+		click(list.getChildAt(3).findViewById(R.id.repayBtn));
+		repay = next(RepaymentStep1Activity.class).getIntent();
+		assertEquals(loan.getJSONArray("ppiList").getJSONObject(1).getString("id"), repay.getStringExtra("planId"));
+		assertEquals("1", repay.getStringExtra("RepaymentType"));
+		assertEquals("", repay.getStringExtra("billMonth"));
 	}
 
 	@Test
 	public void askingToBorrowLeadsToWhatBlocksTheLoanElseToStepOne() throws Exception {
 		newUser(null);
 		BorrowMainActivity home = home();
-		assertEquals("激活额度", text(home, R.id.actBtn));
+		click(home, R.id.actBtn);
+		awaitNext(ActivationStep1Activity.class);
 		assertEquals("您尚未激活额度,赶快去激活吧!", askToBorrow(home));
 		next(ActivationStep1Activity.class);
 
