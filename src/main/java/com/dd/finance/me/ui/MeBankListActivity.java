@@ -73,6 +73,7 @@ public class MeBankListActivity extends BaseActivity {
 		});
 
 		yListView.setAdapter(adapter);
+		yListView.setOnItemClickListener(itemClickListener);
 		yListView.setOnRefreshListener(new YListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {

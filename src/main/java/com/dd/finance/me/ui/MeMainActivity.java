@@ -81,6 +81,7 @@ public class MeMainActivity extends BaseActivity {
 		
 		backBtn.setOnClickListener(this);
 		acount_manager.setOnClickListener(this);
+		balanceLay.setOnClickListener(this);
 		bankcardLay.setOnClickListener(this);
 		quotaLay.setOnClickListener(this);
 		exitBtn.setOnClickListener(this);
