@@ -22,10 +22,12 @@ import com.dd.finance.account.ui.LoginActivity;
 import com.mitatix.utils.net.RequestImageNet;
 import com.mitatix.utils.net.RequestNet;
 import com.mitatix.utils.tools.AndroidTools;
+import com.mitatix.utils.tools.ContinuationClickUtils;
 import com.mitatix.utils.tools.MySharedPreferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,6 +54,10 @@ public abstract class AppTestBase {
 	@Before
 	public void startServer() throws Exception {
 		server = StandInServer.start(0);
+		// Robolectric may set the clock back between tests: forget the last click, as a fresh start does
+		Field lastClick = ContinuationClickUtils.class.getDeclaredField("lastClickTime");
+		lastClick.setAccessible(true);
+		lastClick.setLong(null, -500);
 		System.setProperty(RequestNet.SERVER_PROPERTY, server.baseUrl());
 	}
 
