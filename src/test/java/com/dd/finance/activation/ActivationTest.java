@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -18,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.dd.finance.AppTestBase;
 import com.dd.finance.R;
@@ -43,6 +43,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -173,7 +174,9 @@ public class ActivationTest extends AppTestBase {
 		assertTrue(step2.isFinishing());
 		assertEquals("1", state());
 		RequestNet net = new RequestNet(RuntimeEnvironment.getApplication());
-		assertEquals("李四", call((l, e) -> net.me(l, e)).optString("realName"));
+		JSONObject me = call((l, e) -> net.me(l, e));
+		assertEquals("李四", me.optString("realName"));
+		assertEquals("1002", me.optString("customerType"));
 	}
 
 	@Test
@@ -258,5 +261,73 @@ public class ActivationTest extends AppTestBase {
 		confirm();
 		awaitNext(ActivationStep6Activity.class);
 		assertEquals("3", state());
+	}
+
+	@Test
+	public void step5ShowsAMissingFieldAndTheServersRefusals() throws Exception {
+		newUser(null);
+		upload("activateIdCard");
+		upload("activateFace");
+		ActivationStep5Activity step5 = launch(ActivationStep5Activity.class);
+		assertTrue(step5.findViewById(R.id.submitBtn).isEnabled());
+		click(step5, R.id.submitBtn);
+		assertEquals("请输入您的学校全称", text(step5, R.id.errorTipsTV));
+		type(step5, R.id.autoTv, "火星大学");
+		assertFalse(step5.findViewById(R.id.submitBtn).isEnabled());
+		pick(step5, R.id.degreeBtn, 0);
+		pick(step5, R.id.startTimeBtn, 0);
+		pick(step5, R.id.endTimeBtn, 5);
+		click(step5, R.id.submitBtn);
+		confirm();
+		waitFor(() -> text(step5, R.id.errorTipsTV).equals("请从提示列表中选择学校"));
+		type(step5, R.id.autoTv, "南开大学");
+		click(step5, R.id.submitBtn);
+		confirm();
+		waitFor(() -> text(step5, R.id.errorTipsTV).equals("入学和毕业年份不合理"));
+		assertFalse(step5.isFinishing());
+		assertEquals("2", state());
+	}
+
+	/** Takes one student card photo through the camera screen that the tap opens. */
+	private void studentCard(ActivationStep6Activity step6, int img) throws Exception {
+		click(step6, img);
+		ShadowActivity.IntentForResult asked = shadowOf(step6).getNextStartedActivityForResult();
+		assertEquals(RectCameraActivity.class.getName(), asked.intent.getComponent().getClassName());
+		RectCameraActivity camera = launch(RectCameraActivity.class, asked.intent);
+		shoot(camera, photo(""));
+		click(camera, R.id.btn_ok);
+		shadowOf(step6).receiveResult(asked.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+	}
+
+	@Test
+	public void studentCardPhotosActivateTheLineThatTheBorrowHomeShows() throws Exception {
+		newUser(null);
+		upload("activateIdCard");
+		upload("activateFace");
+		RequestNet net = new RequestNet(RuntimeEnvironment.getApplication());
+		call((l, e) -> net.EduInfo("北京大学", "3", "2012", "2016", l, e));
+		ActivityController<BorrowMainActivity> home = Robolectric.buildActivity(BorrowMainActivity.class).setup();
+		BorrowMainActivity borrow = home.get();
+		click(borrow, R.id.actBtn);
+		ActivationStep6Activity step6 = awaitNext(ActivationStep6Activity.class);
+		home.pause().stop();
+		studentCard(step6, R.id.photo1Img);
+		assertFalse(step6.findViewById(R.id.submitBtn).isEnabled());
+		studentCard(step6, R.id.photo2Img);
+		assertTrue(step6.findViewById(R.id.submitBtn).isEnabled());
+		click(step6, R.id.submitBtn);
+		waitFor(() -> step6.isFinishing());
+		assertEquals("额度激活成功", toast());
+		assertEquals("1", prefs().getCreditLineAuth());
+
+		home.restart().resume();
+		waitFor(() -> text(borrow, R.id.actContent).equals("4000.0"));
+		assertEquals("提升额度", text(borrow, R.id.actBtn));
+		boolean told = false;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView message = (TextView) d.findViewById(R.id.message);
+			told |= d.isShowing() && message != null && message.getText().toString().equals("您现在已经是一个有额度的人了,马上去借款吧");
+		}
+		assertTrue(told);
 	}
 }

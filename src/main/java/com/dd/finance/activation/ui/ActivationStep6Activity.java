@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.VolleyErrorHelper;
 import com.dd.finance.R;
 import com.mitatix.camera.activity.RectCameraActivity;
+import com.mitatix.utils.broadcast.MyBroadcast;
 import com.mitatix.utils.base.BaseActivity;
 import com.mitatix.utils.net.HttpState;
 import com.mitatix.utils.net.RequestImageNet;
@@ -134,6 +135,9 @@ public class ActivationStep6Activity extends BaseActivity {
 						prefs.setCreditLineAuth(jo.getString("CreditLineAuth"));
 					}
 					showToast(message.equals("") ? "额度激活成功" : message);
+					// 告知借款首页额度结果：2002 有额度，1001 额度为0
+					String creditLine = jo.isNull("creditLine") ? "" : jo.getString("creditLine");
+					MyBroadcast.sendJudgeLinesBroadcast(ActivationStep6Activity.this, Tools.convertStringToDouble(creditLine) > 0 ? "2002" : "1001");
 					finish();
 				}
 			} catch (Exception e) {
