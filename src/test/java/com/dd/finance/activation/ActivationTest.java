@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +57,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
 @Config(shadows = ActivationTest.DeviceCamera.class)
 public class ActivationTest extends AppTestBase {
@@ -93,13 +95,26 @@ public class ActivationTest extends AppTestBase {
 		return out.toByteArray();
 	}
 
-	/** Points the camera screen at the picture and takes it. */
-	private void shoot(Activity camera, byte[] picture) {
+	/** The camera screen's preview surface, which the device brings up and takes down. */
+	private static FakeSurfaceHolder surface(Activity camera) {
 		ViewGroup root = (ViewGroup) ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0);
 		MaskSurfaceView mask = (MaskSurfaceView) root.getChildAt(0);
-		shadowOf((SurfaceView) mask.getChildAt(0)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 1080, 1920);
+		return shadowOf((SurfaceView) mask.getChildAt(0)).getFakeSurfaceHolder();
+	}
+
+	/** Points the camera screen at the picture and takes it. */
+	private void shoot(Activity camera, byte[] picture) {
+		surface(camera).emitSurfaceChanged(PixelFormat.RGBA_8888, 1080, 1920);
 		DeviceCamera.picture = picture;
 		click(camera, R.id.btn_capture);
+	}
+
+	/** The camera screen is gone: its surface goes, and the camera is released. */
+	private static void closed(Activity camera) {
+		FakeSurfaceHolder holder = surface(camera);
+		for (SurfaceHolder.Callback c : holder.getCallbacks()) {
+			c.surfaceDestroyed(holder);
+		}
 	}
 
 	/** Step 1 to step 2 through the ID camera, with a card carrying these lines. */
@@ -109,6 +124,7 @@ public class ActivationTest extends AppTestBase {
 		shoot(camera, photo("name=" + name + "\nidnumber=" + idnumber + "\naddress=北京市海淀区中关村大街1号\n"));
 		click(camera, R.id.btn_ok);
 		assertTrue(camera.isFinishing());
+		closed(camera);
 		return next(ActivationStep2Activity.class);
 	}
 
@@ -211,6 +227,7 @@ public class ActivationTest extends AppTestBase {
 		assertEquals("未能识别身份证信息，请重新拍摄", toast());
 		assertFalse(camera.isFinishing());
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.btn_capture).getVisibility());
+		closed(camera);
 	}
 
 	@Test
@@ -296,6 +313,7 @@ public class ActivationTest extends AppTestBase {
 		RectCameraActivity camera = launch(RectCameraActivity.class, asked.intent);
 		shoot(camera, photo(""));
 		click(camera, R.id.btn_ok);
+		closed(camera);
 		shadowOf(step6).receiveResult(asked.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
 	}
 
