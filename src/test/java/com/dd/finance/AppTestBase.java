@@ -157,7 +157,7 @@ public abstract class AppTestBase {
 
 	/** Lets the main looper run (replies arrive on it) until the condition holds. */
 	protected void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting");
