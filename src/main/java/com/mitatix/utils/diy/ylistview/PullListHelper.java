@@ -123,6 +123,7 @@ public abstract class PullListHelper implements AbsListView.OnScrollListener, Vi
 	 * 刷新或加载更多的数据已到（成功或失败都要调用）
 	 */
 	public void onComplete() {
+		handler.removeCallbacks(loadMoreRunnable);
 		if (!refreshPending) {
 			int count = getDataCount();
 			if (refreshing) {
