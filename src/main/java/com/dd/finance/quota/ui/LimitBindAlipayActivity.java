@@ -21,24 +21,39 @@ import com.mitatix.utils.tools.Tools;
 import org.json.JSONObject;
 
 /**
- * 支付宝认证：账号和密码交给服务器校验，成功后返回 RESULT_OK 和 "flag"=true
+ * 支付宝认证：账号和密码交给服务器校验，成功后返回 RESULT_OK 和 "flag"=true。
+ * QQ认证（LimitBindQQActivity）同一流程，只换布局、输入框、参数名和接口
  */
 public class LimitBindAlipayActivity extends BaseActivity {
 	private static final String TAG = LimitBindAlipayActivity.class.getSimpleName();
+	private final int layoutId, accountEdtId, passEdtId;
+	private final String uuidName, accountName;
 	Button backBtn, authorizeBtn;
-	MyEditText alipayAccountEdt, alipayPassEdt;
+	MyEditText accountEdt, passEdt;
 	TextView agreeAticles, errorTipsTV;
-	String alipayUUID;
+	String uuid;
+
+	public LimitBindAlipayActivity() {
+		this(R.layout.quota_uplimit_bindalipay, R.id.alipayAccountEdt, R.id.alipayPassEdt, "alipayUUID", "支付宝");
+	}
+
+	LimitBindAlipayActivity(int layoutId, int accountEdtId, int passEdtId, String uuidName, String accountName) {
+		this.layoutId = layoutId;
+		this.accountEdtId = accountEdtId;
+		this.passEdtId = passEdtId;
+		this.uuidName = uuidName;
+		this.accountName = accountName;
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		setContentView(R.layout.quota_uplimit_bindalipay);
+		setContentView(layoutId);
 		super.onCreate(savedInstanceState);
-		alipayUUID = getIntent().getStringExtra("alipayUUID");
+		uuid = getIntent().getStringExtra(uuidName);
 
 		backBtn = (Button) findViewById(R.id.backBtn);
-		alipayAccountEdt = (MyEditText) findViewById(R.id.alipayAccountEdt);
-		alipayPassEdt = (MyEditText) findViewById(R.id.alipayPassEdt);
+		accountEdt = (MyEditText) findViewById(accountEdtId);
+		passEdt = (MyEditText) findViewById(passEdtId);
 		errorTipsTV = (TextView) findViewById(R.id.errorTipsTV);
 		authorizeBtn = (Button) findViewById(R.id.authorizeBtn);
 		agreeAticles = (TextView) findViewById(R.id.agreeAticles);
@@ -55,7 +70,7 @@ public class LimitBindAlipayActivity extends BaseActivity {
 			if (v.getId() == R.id.backBtn) {
 				finish();
 			} else if (v.getId() == R.id.authorizeBtn) {
-				bindAlipay();
+				bind();
 			} else if (v.getId() == R.id.agreeAticles) {
 				Intent itt = new Intent(this, ProtocolWebViewActivity.class);
 				itt.putExtra("agreement", "upLimit");
@@ -69,19 +84,23 @@ public class LimitBindAlipayActivity extends BaseActivity {
 		errorTipsTV.setText(str);
 	}
 
-	private void bindAlipay() {
-		String account = alipayAccountEdt.getText().toString();
-		String password = alipayPassEdt.getText().toString();
+	private void bind() {
+		String account = accountEdt.getText().toString();
+		String password = passEdt.getText().toString();
 		if (TextUtils.isEmpty(account)) {
-			setErrorTips("请输入支付宝账号");
+			setErrorTips("请输入" + accountName + "账号");
 			return;
 		}
 		if (TextUtils.isEmpty(password)) {
-			setErrorTips("请输入支付宝密码");
+			setErrorTips("请输入" + accountName + "密码");
 			return;
 		}
 		showLoadingDialog();
-		net.BindAlipay(alipayUUID, account, password, sListener, eListener);
+		send(account, password);
+	}
+
+	void send(String account, String password) {
+		net.BindAlipay(uuid, account, password, sListener, eListener);
 	}
 
 	Response.Listener<JSONObject> sListener = new Response.Listener<JSONObject>() {

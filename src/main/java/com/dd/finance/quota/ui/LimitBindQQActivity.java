@@ -1,122 +1,18 @@
 package com.dd.finance.quota.ui;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.text.TextUtils;
-import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
-
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.VolleyErrorHelper;
 import com.dd.finance.R;
-import com.dd.finance.me.ui.ProtocolWebViewActivity;
-import com.mitatix.utils.base.BaseActivity;
-import com.mitatix.utils.diy.MyEditText;
-import com.mitatix.utils.net.HttpState;
-import com.mitatix.utils.tools.MyLog;
-import com.mitatix.utils.tools.Tools;
-
-import org.json.JSONObject;
 
 /**
- * QQ认证：账号和密码交给服务器校验，成功后返回 RESULT_OK 和 "flag"=true
+ * QQ认证：与支付宝认证同一流程，成功后返回 RESULT_OK 和 "flag"=true
  */
-public class LimitBindQQActivity extends BaseActivity {
-	private static final String TAG = LimitBindQQActivity.class.getSimpleName();
-	Button backBtn, authorizeBtn;
-	MyEditText qqAccountEdt, qqPassEdt;
-	TextView agreeAticles, errorTipsTV;
-	String qqUUID;
+public class LimitBindQQActivity extends LimitBindAlipayActivity {
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		setContentView(R.layout.quota_uplimit_bindqq);
-		super.onCreate(savedInstanceState);
-		qqUUID = getIntent().getStringExtra("qqUUID");
-
-		backBtn = (Button) findViewById(R.id.backBtn);
-		qqAccountEdt = (MyEditText) findViewById(R.id.qqAccountEdt);
-		qqPassEdt = (MyEditText) findViewById(R.id.qqPassEdt);
-		errorTipsTV = (TextView) findViewById(R.id.errorTipsTV);
-		authorizeBtn = (Button) findViewById(R.id.authorizeBtn);
-		agreeAticles = (TextView) findViewById(R.id.agreeAticles);
-
-		backBtn.setOnClickListener(this);
-		authorizeBtn.setOnClickListener(this);
-		agreeAticles.setOnClickListener(this);
+	public LimitBindQQActivity() {
+		super(R.layout.quota_uplimit_bindqq, R.id.qqAccountEdt, R.id.qqPassEdt, "qqUUID", "QQ");
 	}
 
 	@Override
-	public void onClick(View v) {
-		if (super.filterClick(v)) {
-			setErrorTips("");
-			if (v.getId() == R.id.backBtn) {
-				finish();
-			} else if (v.getId() == R.id.authorizeBtn) {
-				bindQQ();
-			} else if (v.getId() == R.id.agreeAticles) {
-				Intent itt = new Intent(this, ProtocolWebViewActivity.class);
-				itt.putExtra("agreement", "upLimit");
-				startActivity(itt);
-			}
-		}
+	void send(String account, String password) {
+		net.BindQQ(uuid, account, password, sListener, eListener);
 	}
-
-	private void setErrorTips(String str) {
-		MyLog.e(TAG, "error=" + str);
-		errorTipsTV.setText(str);
-	}
-
-	private void bindQQ() {
-		String account = qqAccountEdt.getText().toString();
-		String password = qqPassEdt.getText().toString();
-		if (TextUtils.isEmpty(account)) {
-			setErrorTips("请输入QQ账号");
-			return;
-		}
-		if (TextUtils.isEmpty(password)) {
-			setErrorTips("请输入QQ密码");
-			return;
-		}
-		showLoadingDialog();
-		net.BindQQ(qqUUID, account, password, sListener, eListener);
-	}
-
-	Response.Listener<JSONObject> sListener = new Response.Listener<JSONObject>() {
-		@Override
-		public void onResponse(JSONObject response) {
-			closeLoadingDialog();
-			try {
-				if (response == null) {
-					showToast("服务器未返回数据.");
-					return;
-				}
-				int result = Tools.convertStringToInt(response.isNull("result") ? "-1" : response.getString("result"));
-				String message = response.isNull("message") ? "" : response.getString("message");
-				if (result < 0) {
-					setErrorTips(message.equals("") ? "系统错误" : message);
-				} else {
-					Intent data = new Intent();
-					data.putExtra("flag", true);
-					setResult(RESULT_OK, data);
-					finish();
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
-	};
-
-	Response.ErrorListener eListener = new Response.ErrorListener() {
-		@Override
-		public void onErrorResponse(VolleyError error) {
-			closeLoadingDialog();
-			String state = VolleyErrorHelper.getMessage(error);
-			String errorMsg = HttpState.getHttpStateMap().get(state);
-			MyLog.e(TAG, "state:" + state + "===errorMsg:" + errorMsg);
-			setErrorTips(errorMsg);
-		}
-	};
 }
