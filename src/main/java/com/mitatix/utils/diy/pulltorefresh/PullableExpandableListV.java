@@ -13,16 +13,12 @@ import com.mitatix.utils.diy.ylistview.PullListHelper;
  */
 public class PullableExpandableListV extends ExpandableListView {
 
-	public interface OnRefreshListener {
-		void onRefresh();
+	public interface OnRefreshListener extends PullListHelper.OnRefreshListener {
 	}
 
-	public interface OnLoadMoreListener {
-		void onLoadMore();
+	public interface OnLoadMoreListener extends PullListHelper.OnLoadMoreListener {
 	}
 
-	private OnRefreshListener mRefreshListener;
-	private OnLoadMoreListener mLoadListener;
 	private PullListHelper mHelper;
 
 	public PullableExpandableListV(Context context) {
@@ -37,32 +33,15 @@ public class PullableExpandableListV extends ExpandableListView {
 				ExpandableListAdapter adapter = getExpandableListAdapter();
 				return adapter == null ? 0 : adapter.getGroupCount();
 			}
-
-			@Override
-			protected void onRefresh() {
-				if (mRefreshListener != null) {
-					mRefreshListener.onRefresh();
-				}
-			}
-
-			@Override
-			protected boolean canLoadMore() {
-				return mLoadListener != null;
-			}
-
-			@Override
-			protected void onLoadMore() {
-				mLoadListener.onLoadMore();
-			}
 		};
 	}
 
 	public void setOnRefreshListener(OnRefreshListener l) {
-		mRefreshListener = l;
+		mHelper.setOnRefreshListener(l);
 	}
 
 	public void setOnLoadListener(OnLoadMoreListener l) {
-		mLoadListener = l;
+		mHelper.setOnLoadListener(l);
 	}
 
 	public void setNoDataTips(String tips) {

@@ -20,6 +20,14 @@ import android.widget.TextView;
  */
 public abstract class PullListHelper implements AbsListView.OnScrollListener, View.OnClickListener {
 
+	public interface OnRefreshListener {
+		void onRefresh();
+	}
+
+	public interface OnLoadMoreListener {
+		void onLoadMore();
+	}
+
 	private ListView listView;
 	private TextView headerView;
 	private TextView footerView;
@@ -30,6 +38,8 @@ public abstract class PullListHelper implements AbsListView.OnScrollListener, Vi
 	private String noDataTips = "";
 	private String noMoreDataTips = "";
 	private boolean autoLoadMore = true;
+	private OnRefreshListener refreshListener;
+	private OnLoadMoreListener loadListener;
 
 	private boolean refreshPending;// 已安排刷新，尚未回调
 	private boolean refreshing;
@@ -60,13 +70,6 @@ public abstract class PullListHelper implements AbsListView.OnScrollListener, Vi
 	/** 列表数据条数（不含头部、底部） */
 	protected abstract int getDataCount();
 
-	protected abstract void onRefresh();
-
-	/** 设置了加载更多监听时返回 true */
-	protected abstract boolean canLoadMore();
-
-	protected abstract void onLoadMore();
-
 	private TextView newTipsView() {
 		TextView tv = new TextView(listView.getContext());
 		tv.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
@@ -95,6 +98,15 @@ public abstract class PullListHelper implements AbsListView.OnScrollListener, Vi
 		this.autoLoadMore = autoLoadMore;
 	}
 
+	public void setOnRefreshListener(OnRefreshListener l) {
+		refreshListener = l;
+	}
+
+	/** 没有加载更多监听（null）时不加载更多 */
+	public void setOnLoadListener(OnLoadMoreListener l) {
+		loadListener = l;
+	}
+
 	/**
 	 * 显示刷新头部，delay 毫秒后回调刷新
 	 */
@@ -115,7 +127,9 @@ public abstract class PullListHelper implements AbsListView.OnScrollListener, Vi
 			refreshing = true;
 			hasMore = false;
 			updateFooter();
-			onRefresh();
+			if (refreshListener != null) {
+				refreshListener.onRefresh();
+			}
 		}
 	};
 
@@ -139,14 +153,14 @@ public abstract class PullListHelper implements AbsListView.OnScrollListener, Vi
 	}
 
 	private void loadMore() {
-		if (refreshPending || refreshing || loading || !hasMore || !canLoadMore()
+		if (refreshPending || refreshing || loading || !hasMore || loadListener == null
 				|| getDataCount() == 0) {
 			return;
 		}
 		loading = true;
 		countBeforeLoad = getDataCount();
 		updateFooter();
-		onLoadMore();
+		loadListener.onLoadMore();
 	}
 
 	private Runnable loadMoreRunnable = new Runnable() {
@@ -164,7 +178,7 @@ public abstract class PullListHelper implements AbsListView.OnScrollListener, Vi
 			tips = "正在加载...";
 		} else if (getDataCount() == 0) {
 			tips = noDataTips;
-		} else if (hasMore && canLoadMore()) {
+		} else if (hasMore && loadListener != null) {
 			tips = "点击加载更多";
 		} else {
 			tips = noMoreDataTips;

@@ -11,16 +11,12 @@ import android.widget.ListView;
  */
 public class YListView extends ListView {
 
-	public interface OnRefreshListener {
-		void onRefresh();
+	public interface OnRefreshListener extends PullListHelper.OnRefreshListener {
 	}
 
-	public interface OnLoadMoreListener {
-		void onLoadMore();
+	public interface OnLoadMoreListener extends PullListHelper.OnLoadMoreListener {
 	}
 
-	private OnRefreshListener mRefreshListener;
-	private OnLoadMoreListener mLoadListener;
 	private PullListHelper mHelper;
 
 	public YListView(Context context) {
@@ -36,32 +32,15 @@ public class YListView extends ListView {
 				return adapter == null ? 0
 						: adapter.getCount() - getHeaderViewsCount() - getFooterViewsCount();
 			}
-
-			@Override
-			protected void onRefresh() {
-				if (mRefreshListener != null) {
-					mRefreshListener.onRefresh();
-				}
-			}
-
-			@Override
-			protected boolean canLoadMore() {
-				return mLoadListener != null;
-			}
-
-			@Override
-			protected void onLoadMore() {
-				mLoadListener.onLoadMore();
-			}
 		};
 	}
 
 	public void setOnRefreshListener(OnRefreshListener l) {
-		mRefreshListener = l;
+		mHelper.setOnRefreshListener(l);
 	}
 
 	public void setOnLoadListener(OnLoadMoreListener l) {
-		mLoadListener = l;
+		mHelper.setOnLoadListener(l);
 	}
 
 	public void setNoDataTips(String tips) {
