@@ -26,11 +26,9 @@ public class RequestNet {
 	public static final String SERVER_PROPERTY = "lender.server";
 	public static final String DEFAULT_SERVER = "https://apps.lender.example/api/";
 
-	Context context;
 	MySharedPreferences prefs;
 
 	public RequestNet(Context context) {
-		this.context = context;
 		prefs = new MySharedPreferences(context);
 	}
 

@@ -102,11 +102,8 @@ public class ActivationStep6Activity extends BaseActivity {
 		submitBtn.setEnabled(!TextUtils.isEmpty(photo1Path) && !TextUtils.isEmpty(photo2Path));
 	}
 
+	// 两张照片都拍好后提交按钮才可用
 	private void uploadStudentCard() {
-		if (TextUtils.isEmpty(photo1Path) || TextUtils.isEmpty(photo2Path)) {
-			setErrorTips("请拍摄您的学生证照片");
-			return;
-		}
 		Map<String, File> files = new HashMap<String, File>();
 		files.put("STUDENT_A", new File(photo1Path));
 		files.put("STUDENT_B", new File(photo2Path));

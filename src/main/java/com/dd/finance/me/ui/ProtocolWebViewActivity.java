@@ -79,7 +79,6 @@ public class ProtocolWebViewActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		closeLoadingDialog();
 		webView.destroy();
 		super.onDestroy();
 	}

@@ -18,16 +18,8 @@ public class Version {
 	private String c;
 	private String ch;
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
-	}
-
-	public String getTitle() {
-		return title;
 	}
 
 	public void setTitle(String title) {
@@ -66,16 +58,8 @@ public class Version {
 		this.version = version;
 	}
 
-	public String getC() {
-		return c;
-	}
-
 	public void setC(String c) {
 		this.c = c;
-	}
-
-	public String getCh() {
-		return ch;
 	}
 
 	public void setCh(String ch) {

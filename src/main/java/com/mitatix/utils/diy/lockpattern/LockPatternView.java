@@ -111,7 +111,10 @@ public class LockPatternView extends View {
 	}
 
 	public void clearPattern() {
-		resetPattern();
+		mPattern.clear();
+		mPatternDrawLookup = new boolean[3][3];
+		mPatternDisplayMode = DisplayMode.Correct;
+		invalidate();
 	}
 
 	public void disableInput() {
@@ -120,13 +123,6 @@ public class LockPatternView extends View {
 
 	public void enableInput() {
 		mInputEnabled = true;
-	}
-
-	private void resetPattern() {
-		mPattern.clear();
-		mPatternDrawLookup = new boolean[3][3];
-		mPatternDisplayMode = DisplayMode.Correct;
-		invalidate();
 	}
 
 	// 宽高取较小者，保持正方形
@@ -153,10 +149,10 @@ public class LockPatternView extends View {
 	/**
 	 * 找出手指所在的格子（距中心一个半径内），未连过则加入，跳过的中间格一并加入
 	 */
-	private Cell detectAndAddHit(float x, float y) {
+	private void detectAndAddHit(float x, float y) {
 		Cell cell = checkForNewHit(x, y);
 		if (cell == null) {
-			return null;
+			return;
 		}
 		if (!mPattern.isEmpty()) {
 			Cell last = mPattern.get(mPattern.size() - 1);
@@ -175,7 +171,6 @@ public class LockPatternView extends View {
 					HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING
 							| HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 		}
-		return cell;
 	}
 
 	private Cell checkForNewHit(float x, float y) {
@@ -217,7 +212,7 @@ public class LockPatternView extends View {
 		float y = event.getY();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			resetPattern();
+			clearPattern();
 			if (getParent() != null) {
 				getParent().requestDisallowInterceptTouchEvent(true);
 			}
@@ -259,7 +254,7 @@ public class LockPatternView extends View {
 		case MotionEvent.ACTION_CANCEL:
 			if (mPatternInProgress) {
 				mPatternInProgress = false;
-				resetPattern();
+				clearPattern();
 				if (mOnPatternListener != null) {
 					mOnPatternListener.onPatternCleared();
 				}
