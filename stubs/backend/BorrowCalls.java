@@ -72,7 +72,7 @@ final class BorrowCalls {
 
 	/** 按金额与期数算出还款计划（未入账）：每期本金均分，零头计入首期，利息与服务费按本金每月计收 */
 	static Account.Loan loan(Account a, String type, String amountS, String termsS) {
-		int max = maxPeriod(type), tenor = MoneyCalls.toInt(termsS, 0);
+		int max = maxPeriod(type), tenor = Store.toInt(termsS, 0);
 		long amount = Store.cents(amountS, "借款金额");
 		if (amount < MIN_LOAN)
 			throw new Refuse("最低借款金额为" + Store.money(MIN_LOAN) + "元");
@@ -161,7 +161,7 @@ final class BorrowCalls {
 	static JSONObject details(Req r) throws Exception {
 		Account a = r.user();
 		JSONArray items = new JSONArray();
-		int[] range = MoneyCalls.page(r, a.loans.size());
+		int[] range = r.page(a.loans.size());
 		for (int i = range[0]; i < range[1]; i++)
 			items.put(loanJson(a.loans.get(a.loans.size() - 1 - i)));
 		return Req.ok().put("items", items).put("totalAmount", Store.money(total(a.unpaid())));

@@ -149,7 +149,7 @@ final class MoneyCalls {
 			if (code.equals("T0") || a.bills.get(i).code.equals(code))
 				list.add(a.bills.get(i));
 		JSONArray items = new JSONArray();
-		int[] range = page(r, list.size());
+		int[] range = r.page(list.size());
 		for (int i = range[0]; i < range[1]; i++) {
 			Account.Bill b = list.get(i);
 			items.put(new JSONObject().put("id", b.id).put("referenceNumber", b.reference).put("customerId", a.id)
@@ -157,20 +157,5 @@ final class MoneyCalls {
 					.put("status", b.code).put("targetAccount", b.target));
 		}
 		return Req.ok().put("items", items).put("total", String.valueOf(list.size()));
-	}
-
-	/** page 从 1 开始，limit 1..50：返回 [起, 止) */
-	static int[] page(Req r, int size) {
-		int page = Math.max(1, toInt(r.get("page"), 1)), limit = Math.min(50, Math.max(1, toInt(r.get("limit"), 10)));
-		long from = Math.min((long) (page - 1) * limit, size);
-		return new int[] { (int) from, (int) Math.min(from + limit, size) };
-	}
-
-	static int toInt(String s, int def) {
-		try {
-			return Integer.parseInt(s);
-		} catch (NumberFormatException e) {
-			return def;
-		}
 	}
 }

@@ -20,7 +20,7 @@ final class Pages {
 		if (p.length == 2 && p[0].equals("page"))
 			return text(page(s, p[1]));
 		if (p.length == 3 && path.startsWith("page/banner/"))
-			return text(banner(MoneyCalls.toInt(p[2], 0)));
+			return text(banner(Store.toInt(p[2], 0)));
 		if (p.length == 2 && p[0].equals("pay"))
 			return text(pay(base, s.orders.get(p[1])));
 		if (path.equals("front/account/dcity/return_url"))
@@ -34,7 +34,7 @@ final class Pages {
 			return bank == null ? null : new Object[] { "image/png", png(48, 48, bank[2]) };
 		}
 		if (p.length == 3 && path.startsWith("image/banner/")) {
-			int n = MoneyCalls.toInt(p[2].replace(".png", ""), 0);
+			int n = Store.toInt(p[2].replace(".png", ""), 0);
 			return n < 1 || n > BorrowCalls.BANNERS ? null : new Object[] { "image/png", png(600, 200, BANNER_COLORS[n - 1]) };
 		}
 		return null;

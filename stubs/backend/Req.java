@@ -25,6 +25,13 @@ final class Req {
 		return v == null ? "" : v.trim();
 	}
 
+	/** 分页参数 page 从 1 开始，limit 1..50：返回 size 条中的 [起, 止) */
+	int[] page(int size) {
+		int page = Math.max(1, Store.toInt(get("page"), 1)), limit = Math.min(50, Math.max(1, Store.toInt(get("limit"), 10)));
+		long from = Math.min((long) (page - 1) * limit, size);
+		return new int[] { (int) from, (int) Math.min(from + limit, size) };
+	}
+
 	/** 当前登录用户：userID 不认识时拒绝 */
 	Account user() {
 		Account a = store.accounts.get(get("userID"));

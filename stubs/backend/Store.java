@@ -91,6 +91,14 @@ final class Store {
 		return s.matches("^1\\d{10}$");
 	}
 
+	static int toInt(String s, int def) {
+		try {
+			return Integer.parseInt(s);
+		} catch (NumberFormatException e) {
+			return def;
+		}
+	}
+
 	/** 金额字符串（最多两位小数）转为分 */
 	static long cents(String s, String what) {
 		try {
