@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 final class ActivationCalls {
 	/** 授信额度（分）：一般客户 3000、学生客户 2000，本科 +1000、硕士 +2000，每项支付宝/QQ 认证 +1000 */
-	static final long BASE_GENERAL = 300000, BASE_STUDENT = 200000, BIND_STEP = 100000;
+	static final long BASE_GENERAL = 300000, BASE_STUDENT = 200000, BACHELOR = 100000, MASTER = 200000, BIND_STEP = 100000;
 
 	static void register(Map<String, Call> m) {
 		m.put("ActivationStepView", r -> Req.ok().put("state", String.valueOf(r.user().step)));
@@ -30,11 +30,12 @@ final class ActivationCalls {
 		return a;
 	}
 
-	private static void needFile(Req r) {
+	/** 保存上传的照片，没有一张非空时拒绝 */
+	private static void keepPhotos(Req r) {
+		if (r.files.values().stream().allMatch(f -> f.length == 0))
+			throw new Refuse("请上传照片");
 		for (byte[] f : r.files.values())
-			if (f.length > 0)
-				return;
-		throw new Refuse("请上传照片");
+			r.store.keepFile(f);
 	}
 
 	static JSONObject idCard(Req r) throws Exception {
@@ -59,9 +60,7 @@ final class ActivationCalls {
 
 	static JSONObject face(Req r) throws Exception {
 		Account a = atStep(r, 1);
-		needFile(r);
-		for (byte[] f : r.files.values())
-			r.store.keepFile(f);
+		keepPhotos(r);
 		a.step = 2;
 		return Req.ok();
 	}
@@ -85,11 +84,9 @@ final class ActivationCalls {
 
 	static JSONObject studentCard(Req r) throws Exception {
 		Account a = atStep(r, 3);
-		needFile(r);
-		for (byte[] f : r.files.values())
-			r.store.keepFile(f);
+		keepPhotos(r);
 		a.creditLine = (a.customerType.equals("1002") ? BASE_STUDENT : BASE_GENERAL)
-				+ (a.degree.equals("3") ? 100000 : a.degree.equals("2") ? 200000 : 0);
+				+ (a.degree.equals("3") ? BACHELOR : a.degree.equals("2") ? MASTER : 0);
 		a.step = Account.ACTIVE;
 		return Req.ok().put("CreditLineAuth", a.creditLineAuth()).put("creditLine", Store.money(a.creditLine));
 	}

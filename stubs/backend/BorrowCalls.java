@@ -99,11 +99,8 @@ final class BorrowCalls {
 	}
 
 	static JSONObject trial(JSONObject o, Account.Loan l) throws Exception {
-		long total = 0;
-		for (Account.Plan p : l.plans)
-			total += p.amount();
 		Account.Plan first = l.plans.get(0), last = l.plans.get(l.plans.size() - 1);
-		return o.put("loanMoney", Store.money(l.amount)).put("tenor", String.valueOf(l.plans.size())).put("totalMoney", Store.money(total))
+		return o.put("loanMoney", Store.money(l.amount)).put("tenor", String.valueOf(l.plans.size())).put("totalMoney", Store.money(total(l.plans)))
 				.put("downMoney", Store.money(first.amount())).put("downDate", first.date.toString()).put("perMonthMoney", Store.money(last.amount()))
 				.put("cycleDay", String.valueOf(l.start.getDayOfMonth()));
 	}

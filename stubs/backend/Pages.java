@@ -61,27 +61,35 @@ final class Pages {
 
 	private static String credit() {
 		return "完成额度激活（身份证、人脸、学历、学生证）后获得授信额度：一般客户" + Store.money(ActivationCalls.BASE_GENERAL) + "元、学生客户"
-				+ Store.money(ActivationCalls.BASE_STUDENT) + "元，本科加1000.00元、硕士加2000.00元；完成支付宝或QQ认证各提升"
+				+ Store.money(ActivationCalls.BASE_STUDENT) + "元，本科加" + Store.money(ActivationCalls.BACHELOR) + "元、硕士加"
+				+ Store.money(ActivationCalls.MASTER) + "元；完成支付宝或QQ认证各提升"
 				+ Store.money(ActivationCalls.BIND_STEP) + "元。可借款额度为授信额度减去未还本金。";
 	}
 
+	private static String coins() {
+		return "注册即送" + Store.money(AccountCalls.REG_RED_PACKET) + "元免息红包，还款时可抵扣利息和服务费。";
+	}
+
+	private static String contact() {
+		return "客服电话：" + Store.WORK_PHONE + "，微信：" + Store.WEIXIN + "。";
+	}
+
 	private static String page(Store s, String name) {
-		String coins = "注册即送" + Store.money(AccountCalls.REG_RED_PACKET) + "元免息红包，还款时可抵扣利息和服务费。";
 		switch (name) {
 		case "registration":
-			return html("用户注册协议", "注册需使用本人手机号并通过短信验证码验证，密码至少6位。", coins, "请妥善保管登录密码与交易密码，因密码泄露造成的损失由用户自行承担。");
+			return html("用户注册协议", "注册需使用本人手机号并通过短信验证码验证，密码至少6位。", coins(), "请妥善保管登录密码与交易密码，因密码泄露造成的损失由用户自行承担。");
 		case "upLimit":
 			return html("用户协议", "交易密码用于借款、还款和提现，至少6位且不能与登录密码相同，忘记时可通过短信验证码重置。", credit());
 		case "loanConfirm":
 			return html("借款服务协议", "借款金额最低" + Store.money(BorrowCalls.MIN_LOAN) + "元，最多分" + BorrowCalls.MAX_PERIOD + "期，放款至您选择的银行卡。", rates(),
 					"每期还款日为借款日在之后各月的同一天，逾期未还的账单显示为逾期。");
 		case "rateDescription":
-			return html("费率说明", rates(), coins);
+			return html("费率说明", rates(), coins());
 		case "help":
-			return html("帮助中心", credit(), rates(), coins, "充值通过付款页完成；提现每笔收取手续费" + Store.money(MoneyCalls.WITHDRAW_FEE) + "元。",
-					"客服电话：" + Store.WORK_PHONE + "，微信：" + Store.WEIXIN + "。");
+			return html("帮助中心", credit(), rates(), coins(), "充值通过付款页完成；提现每笔收取手续费" + Store.money(MoneyCalls.WITHDRAW_FEE) + "元。",
+					contact());
 		case "company":
-			return html("关于我们", "一款面向个人的小额分期借款应用。当前版本 " + s.newestVersion + "。", "客服电话：" + Store.WORK_PHONE + "，微信：" + Store.WEIXIN + "。");
+			return html("关于我们", "一款面向个人的小额分期借款应用。当前版本 " + s.newestVersion + "。", contact());
 		default:
 			return null;
 		}
@@ -92,7 +100,7 @@ final class Pages {
 		case 1:
 			return html("低费率分期", rates());
 		case 2:
-			return html("注册送免息红包", "注册即送" + Store.money(AccountCalls.REG_RED_PACKET) + "元免息红包，还款时可抵扣利息和服务费。");
+			return html("注册送免息红包", coins());
 		case 3:
 			return html("认证提额", credit());
 		default:
