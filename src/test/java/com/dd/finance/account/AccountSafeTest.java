@@ -32,6 +32,7 @@ import com.dd.finance.account.ui.AccountSafeActivity;
 import com.dd.finance.account.ui.GesturePassCreateActivity;
 import com.dd.finance.account.ui.GesturePassUnlockActivity;
 import com.dd.finance.account.ui.LoginActivity;
+import com.dd.finance.account.ui.RegisterActivity;
 import com.dd.finance.account.ui.ResetPayPasswordActivity;
 import com.dd.finance.account.ui.UpdateLoginPasswordActivity;
 import com.dd.finance.activation.ui.ActivationStep1Activity;
@@ -221,6 +222,27 @@ public class AccountSafeTest extends AppTestBase {
 		int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
 		assertEquals(flags, back.getFlags() & flags);
 		assertFalse(safe.isFinishing());
+	}
+
+	@Test
+	public void registeringWithTheLockOnDrawsAPatternThenOpensMain() throws Exception {
+		lockOn(accountSafe(newUser(null)), 0, 4, 8, 5);
+		prefs().exitSys(); // logged out: the lock setting stays
+		RegisterActivity reg = launch(RegisterActivity.class);
+		String mobile = "13912349999";
+		type(reg, R.id.mobileEdt, mobile);
+		click(reg, R.id.getCodeBtn);
+		waitFor(() -> server.smsCode(mobile) != null);
+		type(reg, R.id.passwordEdt, PASSWORD);
+		type(reg, R.id.randcodeEdt, server.smsCode(mobile));
+		click(reg, R.id.registerBtn);
+		GesturePassCreateActivity create = awaitNext(GesturePassCreateActivity.class);
+		draw(create, CREATE, 0, 1, 2, 5);
+		pass(1500);
+		draw(create, CREATE, 0, 1, 2, 5);
+		assertTrue(create.isFinishing());
+		next(MainActivity.class);
+		assertEquals(mobile, prefs().getMobile());
 	}
 
 	@Test

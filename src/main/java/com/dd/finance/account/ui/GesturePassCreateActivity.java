@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dd.finance.MainActivity;
 import com.dd.finance.MyApplication;
 import com.dd.finance.R;
 import com.mitatix.utils.diy.MyToastHelper;
@@ -123,7 +124,7 @@ public class GesturePassCreateActivity extends Activity {
 	private void toNext() {
 		MyApplication.getInstance().getLockPatternUtils()
 				.saveLockPattern(mChosenPattern);
-		Intent intent = new Intent(this, AccountSafeActivity.class);
+		Intent intent = new Intent(this, getIntent().getBooleanExtra("toMain", false) ? MainActivity.class : AccountSafeActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(intent);
 		finish();

@@ -188,7 +188,7 @@ public class RegisterActivity extends BaseActivity {
 	private void loginSuccess() {
 		showToast("登录成功");
 		if(prefs.getIsOpenGesture()) {
-			startActivity(new Intent(RegisterActivity.this, GesturePassCreateActivity.class));
+			startActivity(new Intent(RegisterActivity.this, GesturePassCreateActivity.class).putExtra("toMain", true));
 		} else {
 			startActivity(new Intent(RegisterActivity.this, MainActivity.class));
 		}
