@@ -12,7 +12,7 @@ import com.mitatix.utils.base.BaseActivity;
 import com.mitatix.utils.net.VersionBean;
 
 /**
- * 首页：底部四个标签（借款、账单、发现、我的），点击打开对应界面；启动时检查版本并打开借款标签
+ * 首页：底部四个标签（借款、账单、发现、我的），点击打开对应界面；启动时检查版本
  */
 public class MainActivity extends BaseActivity {
 
@@ -28,7 +28,6 @@ public class MainActivity extends BaseActivity {
 
 		if (savedInstanceState == null) {
 			new VersionBean(this).startUpdateVersion(false);
-			openTab(R.id.borrowTab);
 		}
 	}
 

@@ -128,9 +128,7 @@ public abstract class AppTestBase {
 		type(login, R.id.usernameEdt, mobile);
 		type(login, R.id.passEdt, PASSWORD);
 		click(login, R.id.loginBtn);
-		MainActivity main = awaitNext(MainActivity.class);
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		return main;
+		return awaitNext(MainActivity.class);
 	}
 
 	/** A new account, logged in; its credit line activated when asked (customer type 1001 or 1002). */

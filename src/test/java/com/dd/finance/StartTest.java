@@ -3,6 +3,8 @@ package com.dd.finance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 
@@ -15,6 +17,7 @@ import com.dd.finance.find.ui.FindMainActivity;
 import com.dd.finance.me.ui.MeMainActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class StartTest extends AppTestBase {
 
@@ -51,7 +54,7 @@ public class StartTest extends AppTestBase {
 		prefs().setIsOpenGesture(false);
 		launch(WelcomeActivity.class);
 		MainActivity main = next(MainActivity.class);
-		next(BorrowMainActivity.class);
+		assertNull("no tab opens by itself", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		click(main, R.id.billTab);
 		next(BillListActivity.class);
 		click(main, R.id.financialTab);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.dd.finance.R;
 
 /**
- * 自定义提示框：标题、内容（文字或自定义View）、确定/取消按钮，未设置的部分隐藏
+ * 自定义提示框：标题、内容（文字或自定义View）、确定/取消按钮，未设置的部分隐藏；只由自己的按钮关闭
  */
 public class MyAlertDialog extends Dialog {
 
@@ -66,6 +66,7 @@ public class MyAlertDialog extends Dialog {
 
 		public MyAlertDialog create() {
 			MyAlertDialog dialog = new MyAlertDialog(context, R.style.mAlertDialog);
+			dialog.setCancelable(false);
 			View layout = LayoutInflater.from(context).inflate(R.layout.yck_diy_dialog_alter, null);
 			dialog.setContentView(layout);
 

@@ -260,7 +260,6 @@ public class AccountSafeTest extends AppTestBase {
 		pass(2000);
 		draw(unlock, UNLOCK, 0, 4, 8, 5);
 		awaitNext(MainActivity.class);
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
 		// the login password changed elsewhere: the stored one is refused and the refusal shown
 		RequestNet net = new RequestNet(RuntimeEnvironment.getApplication());

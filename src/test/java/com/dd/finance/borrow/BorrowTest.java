@@ -51,9 +51,9 @@ public class BorrowTest extends AppTestBase {
 		return new RequestNet(RuntimeEnvironment.getApplication());
 	}
 
-	/** The borrow tab, as MainActivity opens it, once BorrowHome has answered. */
+	/** The borrow tab, opened from MainActivity, once BorrowHome has answered. */
 	private BorrowMainActivity home() {
-		launch(MainActivity.class);
+		click(launch(MainActivity.class), R.id.borrowTab);
 		BorrowMainActivity home = next(BorrowMainActivity.class);
 		waitFor(() -> ((LinearLayout) home.findViewById(R.id.bannerLay)).getChildCount() > 0);
 		return home;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -30,7 +31,6 @@ public class VersionTest extends AppTestBase {
 	/** Starts MainActivity; returns the dialog that its version check leaves once the stand-in has answered. */
 	private Dialog start(MainActivity[] main) {
 		main[0] = launch(MainActivity.class);
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof LoadingDialog && ShadowDialog.getLatestDialog().isShowing()));
 		return ShadowDialog.getLatestDialog();
 	}
@@ -49,6 +49,10 @@ public class VersionTest extends AppTestBase {
 		assertEquals("新版本 1.1.0 为必须更新的版本，请立即更新。", text(ask, R.id.message));
 		assertEquals("下载", text(ask, R.id.positiveButton));
 		assertEquals("退出", text(ask, R.id.negativeButton));
+		// the back key leaves a forced update showing: only its buttons close it
+		ask.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ask.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(ask.isShowing());
 
 		click(ask.findViewById(R.id.positiveButton));
 		Dialog progress = ShadowDialog.getLatestDialog();
