@@ -43,7 +43,7 @@ final class AccountCalls {
 				.put("createDate", a.createDate).put("nickname", a.nickName()).put("mobilePhoneNumber", a.mobile).put("status", "1")
 				.put("headimage", a.headimage).put("AuthIdentity", auth).put("BindCard", bind).put("CreditLineAuth", a.creditLineAuth())
 				.put("RefusalReason", "");
-		return Req.ok().put("CreditLineAuth", a.creditLineAuth()).put("RefusalReason", "").put("AuthIdentity", auth).put("BindCard", bind)
+		return Req.ok().put("message", r.store.loginNotice).put("CreditLineAuth", a.creditLineAuth()).put("RefusalReason", "").put("AuthIdentity", auth).put("BindCard", bind)
 				.put("User", user);
 	}
 

@@ -66,6 +66,13 @@ public final class StandInServer {
 		}
 	}
 
+	/** 此后登录成功的回复附带的提示（message） */
+	public void setLoginNotice(String message) {
+		synchronized (store) {
+			store.loginNotice = message;
+		}
+	}
+
 	/** 支付网关的替身只会回答未支付：只有测试自己调用这里才把充值单置为已支付并入账 */
 	public boolean payOrder(String orderNo) {
 		synchronized (store) {

@@ -26,6 +26,8 @@ final class Store {
 	final Map<String, Order> orders = new HashMap<>();
 	final Map<String, byte[]> files = new HashMap<>();
 	String newestVersion = "1.0.0", versionType = "0";
+	/** 登录成功的回复里附带的提示，默认没有 */
+	String loginNotice = "";
 	private long seq = 10000;
 	private final SecureRandom rnd = new SecureRandom();
 

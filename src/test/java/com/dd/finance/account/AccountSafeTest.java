@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -23,6 +24,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.dd.finance.AppTestBase;
 import com.dd.finance.MainActivity;
@@ -292,10 +294,19 @@ public class AccountSafeTest extends AppTestBase {
 	}
 
 	@Test
-	public void gestureLockOffOpensMainAtTheNextStart() throws Exception {
+	public void gestureLockOffAsksForTheLoginPasswordThenOpensMainAtTheNextStart() throws Exception {
 		AccountSafeActivity safe = accountSafe(newUser(null));
 		lockOn(safe, 0, 1, 2, 5, 8);
 		click(safe, R.id.gestureSlip);
+		Dialog verify = ShadowDialog.getLatestDialog();
+		assertTrue(verify.isShowing());
+		((TextView) verify.findViewById(R.id.passEdt)).setText("wrong1");
+		click(verify.findViewById(R.id.confirmBtn));
+		assertEquals("您输入的密码错误.", ((TextView) verify.findViewById(R.id.errorTipsTV)).getText().toString());
+		assertTrue(prefs().getIsOpenGesture());
+		((TextView) verify.findViewById(R.id.passEdt)).setText(PASSWORD);
+		click(verify.findViewById(R.id.confirmBtn));
+		assertFalse(verify.isShowing());
 		assertFalse(prefs().getIsOpenGesture());
 		assertNull(started());
 		launch(WelcomeActivity.class);

@@ -2,6 +2,7 @@ package com.dd.finance.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,19 @@ public class AccountTest extends AppTestBase {
 		assertTrue(prefs().getIsLogin());
 		assertEquals(mobile, prefs().getMobile());
 		assertEquals(PASSWORD, prefs().getPassword());
+	}
+
+	@Test
+	public void registerWhoseLoginReplyCarriesANoticeOpensOnlyTheLoginScreen() {
+		server.setLoginNotice("请重新登录");
+		RegisterActivity reg = launch(RegisterActivity.class);
+		String mobile = "13912345677";
+		type(reg, R.id.mobileEdt, mobile);
+		submit(reg, R.id.registerBtn, R.id.passwordEdt, PASSWORD, R.id.randcodeEdt, smsCode(reg, mobile));
+		awaitNext(LoginActivity.class);
+		pass(1000);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertFalse(prefs().getIsLogin());
 	}
 
 	@Test

@@ -89,6 +89,10 @@ public class AccountSafeActivity extends BaseActivity {
 			public void OnChanged(boolean CheckState) {
 				MyLog.e(TAG, "OnChanged==============");
 				if(CheckState!=prefs.getIsOpenGesture()){
+					if (!CheckState) {// 关闭手势密码前先校验登录密码，结果由myBR收到
+						showLoginVerifyDialog();
+						return;
+					}
 					prefs.setIsOpenGesture(!prefs.getIsOpenGesture());
 					gestureSlip.setCheck(prefs.getIsOpenGesture());
 					gestureSlip.invalidate();
@@ -356,6 +360,8 @@ public class AccountSafeActivity extends BaseActivity {
 						} finally {
 							if(photo != null){
 								handleAvatarPicked(photo);
+							}else{
+								showToast("获取头像失败.");
 							}
 						}
 					} else {
@@ -411,6 +417,7 @@ public class AccountSafeActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				showToast("系统错误");
 			}
 		}
 	};

@@ -249,6 +249,7 @@ public class GesturePassUnlockActivity extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				setErrorTips("系统错误", 0xFFFF0000);
 			}
 		}
 
@@ -367,6 +368,7 @@ public class GesturePassUnlockActivity extends Activity {
 	protected void onDestroy() {
 		closeLoadingDialog();
 		unRegisterBroadcastReciver();
+		mHandler.removeCallbacks(attemptLockout);
 		if (mCountdownTimer != null)
 			mCountdownTimer.cancel();
 		super.onDestroy();

@@ -124,6 +124,7 @@ public class LoginActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				setErrorTips("系统错误");
 			}
 		}
 	};

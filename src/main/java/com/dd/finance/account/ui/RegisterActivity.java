@@ -285,6 +285,7 @@ public class RegisterActivity extends BaseActivity {
 					} else {
 						if (!TextUtils.isEmpty(message)) {
 							toLogin();
+							return;
 						}
 
 						String CreditLineAuth = response.isNull("CreditLineAuth") ? "0" : response.getString("CreditLineAuth");
@@ -309,6 +310,7 @@ public class RegisterActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				toLogin();
 			}
 		}
 	};
@@ -349,6 +351,8 @@ public class RegisterActivity extends BaseActivity {
 		MyLog.e(TAG, "onDestroy");
 		unRegisterBroadcastReciver();
 		handler.removeCallbacks(lockGetVifiryCodeBtn);
+		if (mCountdownTimer != null)
+			mCountdownTimer.cancel();
 		super.onDestroy();
 	}
 

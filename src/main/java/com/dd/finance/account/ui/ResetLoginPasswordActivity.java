@@ -324,8 +324,10 @@ public class ResetLoginPasswordActivity extends BaseActivity {
 	protected void onDestroy() {
 		MyLog.e(TAG, "onDestroy");
 		unRegisterBroadcastReciver();
-		// Drops a pending post of the lock runnable.
+		// Drops a pending post of the lock runnable, and stops a running countdown.
 		handler.removeCallbacks(lockGetVifiryCodeBtn);
+		if (mCountdownTimer != null)
+			mCountdownTimer.cancel();
 		super.onDestroy();
 	}
 }

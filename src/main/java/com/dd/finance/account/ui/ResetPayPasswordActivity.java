@@ -288,8 +288,10 @@ public class ResetPayPasswordActivity extends BaseActivity {
 	protected void onDestroy() {
 		MyLog.e(TAG, "onDestroy");
 		unRegisterBroadcastReciver();
-		// Removes a still-pending post of the lock runnable.
+		// Removes a still-pending post of the lock runnable, and stops a running countdown.
 		handler.removeCallbacks(lockGetVifiryCodeBtn);
+		if (mCountdownTimer != null)
+			mCountdownTimer.cancel();
 		super.onDestroy();
 	}
 }

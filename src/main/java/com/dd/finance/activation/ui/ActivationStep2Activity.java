@@ -239,6 +239,7 @@ public class ActivationStep2Activity extends BaseActivity {
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
+				setErrorTips("系统错误");
 			}
 		}
 	};

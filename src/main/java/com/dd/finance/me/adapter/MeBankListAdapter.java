@@ -108,6 +108,8 @@ public class MeBankListAdapter extends BaseAdapter{
         
         if(!TextUtils.isEmpty(o.getCardIcon())){
             aQuery.id(holder.cardIcon).image(o.getCardIcon(), true, true, 0, -1, null, -2, 1.0f);
+        }else{
+            aQuery.id(holder.cardIcon).clear();
         }
         
         holder.cardNameTv.setText(o.getBankName());
