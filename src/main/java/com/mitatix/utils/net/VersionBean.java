@@ -64,6 +64,7 @@ public class VersionBean {
 				//获得服务器版本名称后对比版本
 				checkUpdateVersion();
 			}else if(DOWNLOAD_FAIL == msg.what){
+				downloadDialog.dismiss();
 				showToast("下载软件包异常");
 			}else if(DOWNLOAD_SUCCESS == msg.what){
 				downloadDialog.dismiss();
@@ -133,6 +134,7 @@ public class VersionBean {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				showToast("解析服务器版本号失败");
 			}
 		}
 	};
@@ -158,16 +160,19 @@ public class VersionBean {
 	/**
 	 * 获得服务器的版本号，对比本地的版本号，生成升级界面的方法
 	 *对比前先比较版本号，只有版本大于本地版本才升级
-	 *判断2个大小，可以转成int类型对比
+	 *判断2个大小，按点分段逐段转成int类型对比，缺的段按0算（1.1大于1.0.0）
 	 */
 	private void checkUpdateVersion(){
-		String strServiceVersionName = serviceVersionName.replace(".", "");
-		String strLocalVersionName = localVersionName.replace(".", "");
-		int intServiceVersionName = Integer.parseInt(strServiceVersionName);
-		int intLocalVersionName = Integer.parseInt(strLocalVersionName);
-		MyLog.e(TAG, "intServiceVersionName="+intServiceVersionName);
-		MyLog.e(TAG, "intLocalVersionName="+intLocalVersionName);
-		if(intServiceVersionName > intLocalVersionName){
+		String[] serviceParts = serviceVersionName.split("\\.");
+		String[] localParts = localVersionName.split("\\.");
+		int compare = 0;
+		for(int i = 0; compare == 0 && i < Math.max(serviceParts.length, localParts.length); i++){
+			compare = Tools.convertStringToInt(i < serviceParts.length ? serviceParts[i] : "0")
+					- Tools.convertStringToInt(i < localParts.length ? localParts[i] : "0");
+		}
+		MyLog.e(TAG, "serviceVersionName="+serviceVersionName);
+		MyLog.e(TAG, "localVersionName="+localVersionName);
+		if(compare > 0){
 			//显示升级界面
 			String apkUrl = vBean.getUrl();
 			String updateMessage = vBean.getContent();

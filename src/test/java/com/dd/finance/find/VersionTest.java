@@ -76,7 +76,7 @@ public class VersionTest extends AppTestBase {
 		MainActivity[] main = new MainActivity[1];
 		assertTrue(start(main) instanceof LoadingDialog);
 
-		server.setNewestVersion("1.0.1", "0");
+		server.setNewestVersion("1.1", "0"); // two parts, still newer than 1.0.0
 		Dialog ask = start(main);
 		assertEquals("以后再说", text(ask, R.id.negativeButton));
 		click(ask.findViewById(R.id.negativeButton));

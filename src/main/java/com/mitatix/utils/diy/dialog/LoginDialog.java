@@ -125,6 +125,7 @@ public class LoginDialog extends BaseDialog {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				setErrorTips("系统错误");
 			}
 		}
 	};
@@ -251,7 +252,6 @@ public class LoginDialog extends BaseDialog {
 		} else {
 			showLoadingDialog();
 			net.login(mobile, pass, mac, sLoginListener, errorListener);
-			dismiss();
 		}
 	}
 
@@ -259,6 +259,7 @@ public class LoginDialog extends BaseDialog {
 	 * 登录成功
 	 */
 	private void loginSuccess() {
+		dismiss();
 		MyBroadcast.sendLoginSuccessBroadcast(context);
 
 		showToast("登录成功");
