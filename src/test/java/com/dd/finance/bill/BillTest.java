@@ -98,6 +98,14 @@ public class BillTest extends AppTestBase {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 400, 0));
 	}
 
+	/** A finger tapping a row of the list. */
+	private void tap(YListView list, View row) {
+		long t = SystemClock.uptimeMillis();
+		float y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, y, 0));
+	}
+
 	@Test
 	public void billTabListsTheRecordsNewestFirstTenAPageAndOpensARow() throws Exception {
 		String mobile = newUser("1001");
@@ -132,9 +140,12 @@ public class BillTest extends AppTestBase {
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.billInfoLay).getVisibility());
 		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.billInfoLay).getVisibility());
 
-		// a new record shows on top after a pull down
+		// a new record shows on top after a pull down; a row tapped before it comes is let be
 		recharge("1100");
+		View second = row(list, 1);
 		pullDown(list);
+		pass(0);
+		tap(list, second);
 		waitFor(() -> rows(list) == 10 && text(row(list, 0), R.id.transactionAmountTv).equals("1100.00"));
 
 		// scrolling to the end brings the next page, then the end

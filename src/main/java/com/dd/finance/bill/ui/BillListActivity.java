@@ -72,9 +72,10 @@ public class BillListActivity extends BaseActivity {
 			@Override
 			public void onRefresh() {
 				// Resets to page 1 and empties the list before requesting. The adapter holds this
-				// same list, so it is empty until the response arrives.
+				// same list and is told at once, so it is empty until the response arrives.
 				page = 1;
 				billListDatas.clear();
+				adapter.notifyDataSetChanged();
 				loadBillData();
 			}
 		});

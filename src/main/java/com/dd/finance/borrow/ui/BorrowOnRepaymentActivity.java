@@ -92,6 +92,7 @@ public class BorrowOnRepaymentActivity extends BaseActivity{
 				// Responses append to datas, so clearing it first makes each refresh replace the
 				// list instead of repeating rows.
 				datas.clear();//抽取数据先删除之前的
+				adapter.notifyDataSetChanged();
 				loadData();
 			}
 		});
@@ -158,7 +159,7 @@ public class BorrowOnRepaymentActivity extends BaseActivity{
 				// Only result "0" counts as success. Any other result leaves datas empty after the
 				// refresh cleared it, so the no-data tip shows.
 				if(!TextUtils.isEmpty(response.getString("result")) && response.getString("result").equals("0")){
-					JSONArray jArr = null;
+					JSONArray jArr = new JSONArray();
 					if (response.isNull("billList")) {
 					} else {
 						jArr = response.getJSONArray("billList");
@@ -177,17 +178,15 @@ public class BorrowOnRepaymentActivity extends BaseActivity{
 					totalAmount = response.isNull("totalAmount") ? "" : response.getString("totalAmount");
 					
 					//未还款笔数
-					JSONArray paymentArray = null;
+					JSONArray paymentArray = new JSONArray();
 					if (!response.isNull("paymentList")) {
 						paymentArray = response.getJSONArray("paymentList");
 					}
 					monthlyBillTv.setText("未还款总金额: "+totalAmount);
 					monthlyBillNumTv.setText("未还款笔数:     "+ paymentArray.length());
 					
-					// With no unpaid entries there is nothing to repay, so the button is disabled.
-					if (paymentArray.length() == 0) {
-						repayTv2.setEnabled(false);
-					}
+					// Enabled only while there are unpaid entries to repay.
+					repayTv2.setEnabled(paymentArray.length() > 0);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
