@@ -169,6 +169,17 @@ public class RepaymentTest extends AppTestBase {
 	}
 
 	@Test
+	public void interestAndFeeAreShownAndPrefilledToTheCent() throws Exception {
+		loan("110", "1", "200");
+		click(bills(), R.id.repayTv2);
+		RepaymentStep1Activity step1 = step1();
+		assertEquals("1.65", text(step1, R.id.feeRatesTv));
+		assertEquals("1.65", text(step1, R.id.mxbBalanceEdt));
+		click(step1, R.id.submitBtn);
+		assertEquals("￥ 0.00", text(step2(), R.id.repaymentAmountTv));
+	}
+
+	@Test
 	public void aCardPaysTheRestOfOnePlanWithTheSmsCode() throws Exception {
 		loan("1000", "3", "100");
 		BorrowOnRepaymentActivity bills = bills();

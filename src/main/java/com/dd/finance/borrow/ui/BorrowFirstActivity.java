@@ -482,9 +482,8 @@ public class BorrowFirstActivity extends BaseActivity {
 						@Override
 						public void onItemClick(MeBank bean) {
 							currMeBank = bean;
-							// Shows the last four characters of cardMake. A cardMake shorter than
-							// four characters makes substring throw.
-							bindBankBtn.setText(currMeBank.getBankName() + "(" + currMeBank.getCardMake().substring(currMeBank.getCardMake().length() - 4) + ")");
+							// Shows the last four characters of cardMake, or all of a shorter one.
+							bindBankBtn.setText(currMeBank.getBankName() + "(" + currMeBank.getCardMake().substring(Math.max(0, currMeBank.getCardMake().length() - 4)) + ")");
 							textChange();
 						}
 					});

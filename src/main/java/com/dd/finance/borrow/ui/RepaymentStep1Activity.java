@@ -91,8 +91,8 @@ public class RepaymentStep1Activity extends BaseActivity{
 		double feeRates = Tools.convertStringToDouble(Tools.formatMoney(_interest))+Tools.convertStringToDouble(Tools.formatMoney(_fee));
 		DecimalFormat df=new DecimalFormat();//保留10位小数
 		df.setMaximumFractionDigits(10);
-		// Rounding UP, so a value past ten decimals is never shown below its true size.
-		df.setRoundingMode(RoundingMode.UP);
+		// Rounded half up, so float noise (1.6500000000000001) stays 1.65.
+		df.setRoundingMode(RoundingMode.HALF_UP);
 		String sFeeRates=df.format(feeRates);
 		
 		//可用免息卷
@@ -347,9 +347,8 @@ public class RepaymentStep1Activity extends BaseActivity{
 				@Override
 				public void onItemClick(MeBank bean) {
 					currMeBank=bean;
-					// cardMake needs at least four characters, or substring throws. Only its last
-					// four are shown.
-					bindBankBtn.setText(currMeBank.getBankName()+"("+currMeBank.getCardMake().substring(currMeBank.getCardMake().length()-4)+")");
+					// Only the last four characters of cardMake are shown, or all of a shorter one.
+					bindBankBtn.setText(currMeBank.getBankName()+"("+currMeBank.getCardMake().substring(Math.max(0, currMeBank.getCardMake().length()-4))+")");
 				}
 			});
 			bankPop.setWidth(bindBankBtn.getWidth());
