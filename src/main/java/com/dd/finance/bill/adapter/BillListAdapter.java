@@ -139,6 +139,8 @@ public class BillListAdapter extends BaseAdapter {
 			holder.typeImg.setBackgroundResource(R.drawable.bill_icon_cat_zhifu);
 		}else if(code.equals("T8")){
 			holder.typeImg.setBackgroundResource(R.drawable.bill_icon_cat_youhui);
+		}else{
+			holder.typeImg.setBackgroundResource(0);
 		}
 		
 		// Collapsed on every bind, because the view may be recycled from an open row. It is

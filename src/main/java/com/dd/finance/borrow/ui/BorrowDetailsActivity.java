@@ -311,10 +311,10 @@ public class BorrowDetailsActivity extends BaseActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			// A repayment broadcast requests the current page again.
+			// A repayment broadcast reloads the list from page 1, as a pull refresh does.
 			if (action.equals(MyBroadcast.repayment))
 			{
-				LoadBorrowDetails();
+				borrowExpandList.doPullRefreshing(true, 500);
 			}
 		}
 	};

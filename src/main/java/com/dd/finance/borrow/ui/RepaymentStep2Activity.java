@@ -433,8 +433,9 @@ public class RepaymentStep2Activity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		MyLog.e(TAG, "onDestroy");
-		// Only drops a post that has not run yet; a countdown already started is not touched here.
+		// Drops a post that has not run yet and stops a countdown already started.
 		this.handler.removeCallbacks(lockGetVifiryCodeBtn);
+		if (mCountdownTimer != null) mCountdownTimer.cancel();
 		super.onDestroy();
 	}
 }

@@ -436,6 +436,7 @@ public class WithdrawalsActivity extends BaseActivity {
 		MyLog.e(TAG, "onDestroy");
 		unRegisterBroadcastReciver();	
 		handler.removeCallbacks(lockGetVifiryCodeBtn);
+		if (mCountdownTimer != null) mCountdownTimer.cancel();
 		super.onDestroy();
 	}
 }
