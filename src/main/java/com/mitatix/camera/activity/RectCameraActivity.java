@@ -41,7 +41,7 @@ public class RectCameraActivity extends Activity implements View.OnClickListener
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn_capture) {
 			btn_capture.setEnabled(false);
-			CameraHelper.getInstance().tackPicture(this);
+			CameraHelper.getInstance().takePicture(this);
 		} else if (v.getId() == R.id.btn_recapture) {
 			new File(photoPath).delete();
 			photoPath = "";

@@ -96,7 +96,7 @@ public class CameraHelper {
 	/**
 	 * 拍照：JPEG 数据存为 AndroidTools.FileDir 下的文件，回调是否成功与文件路径；拍完继续预览
 	 */
-	public void tackPicture(final OnCaptureCallback callback) {
+	public void takePicture(final OnCaptureCallback callback) {
 		if (camera == null) {
 			callback.onCapture(false, "");
 			return;

@@ -52,7 +52,7 @@ public class IDCameraActivity extends BaseActivity implements OnCaptureCallback 
 			finish();
 		} else if (v.getId() == R.id.btn_capture) {
 			captureBtn.setEnabled(false);
-			CameraHelper.getInstance().tackPicture(this);
+			CameraHelper.getInstance().takePicture(this);
 		} else if (v.getId() == R.id.btn_recapture) {
 			showPreview(true);
 		} else if (v.getId() == R.id.btn_ok) {
