@@ -29,16 +29,16 @@ public class RequestImageNet {
 	 * @param url
 	 * @param files 文件，可上传多个
 	 * @param params 上传字符串
-	 * @param List
+	 * @param listener
 	 * @param errorListener
 	 * @param tag
 	 */
 	public void addPutUploadFileRequest(String url, final Map<String, File> files,final Map<String, String> params,
-			Response.Listener<String> List, com.android.volley.Response.ErrorListener errorListener,Object tag){
-		if (url == null || List == null) {
+			Response.Listener<String> listener, com.android.volley.Response.ErrorListener errorListener,Object tag){
+		if (url == null || listener == null) {
 			return;
 		}
-		Request<String> req = new MultiPartStringRequest(Request.Method.POST, url,List,
+		Request<String> req = new MultiPartStringRequest(Request.Method.POST, url,listener,
 				errorListener) {
 			@Override
 			public Map<String, File> getFileUploads() {
