@@ -92,9 +92,9 @@ public class MySharedPreferences {
 		return strOutToken;
 	}
 
-	public void setUserID(String strOutToken) {
+	public void setUserID(String userID) {
 		Editor edit = prefs.edit();
-		edit.putString("userID", strOutToken);
+		edit.putString("userID", userID);
 		edit.commit();
 	}
 
@@ -105,9 +105,9 @@ public class MySharedPreferences {
 		return availableBalance;
 	}
 
-	public void setUsername(String availableBalance) {
+	public void setUsername(String username) {
 		Editor edit = prefs.edit();
-		edit.putString("username", Sys_DataSig.enc(availableBalance));
+		edit.putString("username", Sys_DataSig.enc(username));
 		edit.commit();
 	}
 
@@ -116,9 +116,9 @@ public class MySharedPreferences {
 		return userid;
 	}
 
-	public void setMobile(String userid) {
+	public void setMobile(String mobile) {
 		Editor edit = prefs.edit();
-		edit.putString("mobile", Sys_DataSig.enc(userid));
+		edit.putString("mobile", Sys_DataSig.enc(mobile));
 		edit.commit();
 	}
 	
@@ -127,9 +127,9 @@ public class MySharedPreferences {
 		return userid;
 	}
 	
-	public void setPassword(String userid) {
+	public void setPassword(String password) {
 		Editor edit = prefs.edit();
-		edit.putString("password", Sys_DataSig.enc(userid));
+		edit.putString("password", Sys_DataSig.enc(password));
 		edit.commit();
 	}
 
@@ -138,9 +138,9 @@ public class MySharedPreferences {
 		return userid;
 	}
 
-	public void setQueryBuyPassword(String userid) {
+	public void setQueryBuyPassword(String queryBuyPassword) {
 		Editor edit = prefs.edit();
-		edit.putString("queryBuyPassword", userid);
+		edit.putString("queryBuyPassword", queryBuyPassword);
 		edit.commit();
 	}
 
@@ -150,9 +150,9 @@ public class MySharedPreferences {
 		return userid;
 	}
 
-	public void setCreditLineAuth(String userid) {
+	public void setCreditLineAuth(String creditLineAuth) {
 		Editor edit = prefs.edit();
-		edit.putString("creditLineAuth", userid);
+		edit.putString("creditLineAuth", creditLineAuth);
 		edit.commit();
 	}
 
@@ -161,9 +161,9 @@ public class MySharedPreferences {
 		return Latitude;
 	}
 
-	public void setLatitude(String Latitude) {
+	public void setLatitude(String latitude) {
 		Editor edit = prefs.edit();
-		edit.putString("latitude", Latitude);
+		edit.putString("latitude", latitude);
 		edit.commit();
 	}
 
@@ -174,9 +174,9 @@ public class MySharedPreferences {
 		return lontitude;
 	}
 
-	public void setLongitude(String lontitude) {
+	public void setLongitude(String longitude) {
 		Editor edit = prefs.edit();
-		edit.putString("lontitude", lontitude);
+		edit.putString("lontitude", longitude);
 		edit.commit();
 	}
 
