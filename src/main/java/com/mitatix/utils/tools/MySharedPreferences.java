@@ -22,8 +22,7 @@ public class MySharedPreferences {
 	}
 
 	public String getSourceID() {
-		String sourceID = prefs.getString("sourceID", "");
-		return sourceID;
+		return prefs.getString("sourceID", "");
 	}
 
 	public void setSourceID(String sourceID) {
@@ -35,8 +34,7 @@ public class MySharedPreferences {
 	public Boolean getFirstEnter() {
 		// Defaults to true, so a fresh install counts as a first entry until setFirstEnter(false)
 		// is stored.
-		Boolean isFirstEnter = prefs.getBoolean("isFirstEnter", true);
-		return isFirstEnter;
+		return prefs.getBoolean("isFirstEnter", true);
 	}
 
 	public void setFirstEnter(Boolean isFirstEnter) {
@@ -46,8 +44,7 @@ public class MySharedPreferences {
 	}
 
 	public Boolean getFirstShowAuthentication() {
-		Boolean isFirstShowAuthentication = prefs.getBoolean("isFirstShowAuthentication", false);
-		return isFirstShowAuthentication;
+		return prefs.getBoolean("isFirstShowAuthentication", false);
 	}
 
 	public void setFirstShowAuthentication(Boolean isFirstShowAuthentication) {
@@ -57,8 +54,7 @@ public class MySharedPreferences {
 	}
 
 	public Boolean getIsOpenGesture() {
-		Boolean isOpenGesture = prefs.getBoolean("isOpenGesture", false);
-		return isOpenGesture;
+		return prefs.getBoolean("isOpenGesture", false);
 	}
 
 	public void setIsOpenGesture(Boolean isOpenGesture) {
@@ -88,8 +84,7 @@ public class MySharedPreferences {
 	}
 
 	public String getUserID() {
-		String strOutToken = prefs.getString("userID", "");
-		return strOutToken;
+		return prefs.getString("userID", "");
 	}
 
 	public void setUserID(String userID) {
@@ -101,8 +96,7 @@ public class MySharedPreferences {
 	public String getUsername() {
 		// The value is stored through Sys_DataSig.enc. Reading the raw "username" key directly
 		// gives the encoded form, so always read it through this getter.
-		String availableBalance = Sys_DataSig.unenc(prefs.getString("username", ""));
-		return availableBalance;
+		return Sys_DataSig.unenc(prefs.getString("username", ""));
 	}
 
 	public void setUsername(String username) {
@@ -112,8 +106,7 @@ public class MySharedPreferences {
 	}
 
 	public String getMobile() {
-		String userid = Sys_DataSig.unenc(prefs.getString("mobile", ""));
-		return userid;
+		return Sys_DataSig.unenc(prefs.getString("mobile", ""));
 	}
 
 	public void setMobile(String mobile) {
@@ -123,8 +116,7 @@ public class MySharedPreferences {
 	}
 	
 	public String getPassword() {
-		String userid = Sys_DataSig.unenc(prefs.getString("password", ""));
-		return userid;
+		return Sys_DataSig.unenc(prefs.getString("password", ""));
 	}
 	
 	public void setPassword(String password) {
@@ -134,8 +126,7 @@ public class MySharedPreferences {
 	}
 
 	public String getQueryBuyPassword() {
-		String userid = prefs.getString("queryBuyPassword", "");
-		return userid;
+		return prefs.getString("queryBuyPassword", "");
 	}
 
 	public void setQueryBuyPassword(String queryBuyPassword) {
@@ -146,8 +137,7 @@ public class MySharedPreferences {
 
 	public String getCreditLineAuth() {
 		// Returns "-1" only when the key has never been written.
-		String userid = prefs.getString("creditLineAuth", "-1");
-		return userid;
+		return prefs.getString("creditLineAuth", "-1");
 	}
 
 	public void setCreditLineAuth(String creditLineAuth) {
@@ -157,8 +147,7 @@ public class MySharedPreferences {
 	}
 
 	public String getLatitude() {
-		String Latitude = prefs.getString("latitude", "");
-		return Latitude;
+		return prefs.getString("latitude", "");
 	}
 
 	public void setLatitude(String latitude) {
@@ -170,8 +159,7 @@ public class MySharedPreferences {
 	public String getLongitude() {
 		// The stored key is spelled "lontitude". Renaming it would leave previously saved values
 		// unread.
-		String lontitude = prefs.getString("lontitude", "");
-		return lontitude;
+		return prefs.getString("lontitude", "");
 	}
 
 	public void setLongitude(String longitude) {
@@ -181,8 +169,7 @@ public class MySharedPreferences {
 	}
 
 	public String getGrabAndroidInfoTime() {
-		String day = prefs.getString("grabAndroidInfoTime", "");
-		return day;
+		return prefs.getString("grabAndroidInfoTime", "");
 	}
 
 	public void setGrabAndroidInfoTime(String day) {
@@ -192,8 +179,7 @@ public class MySharedPreferences {
 	}
 
 	public String getCardID() {
-		String cardID = prefs.getString("cardID", "");
-		return cardID;
+		return prefs.getString("cardID", "");
 	}
 
 	public void setCardID(String cardID) {
@@ -203,8 +189,7 @@ public class MySharedPreferences {
 	}
 
 	public String getBlackbox() {
-		String blackbox = prefs.getString("blackbox", "");
-		return blackbox;
+		return prefs.getString("blackbox", "");
 	}
 
 	public void setBlackbox(String blackbox) {
