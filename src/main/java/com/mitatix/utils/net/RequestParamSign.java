@@ -38,7 +38,7 @@ public class RequestParamSign {
 			byte[] b = md.digest();
 			int j;
 			for (int offset = 0; offset < b.length; offset++) {
-				int i = (int) b[offset];
+				int i;
 				j = b[offset];
 				if (j < 0) {
 					i = 256 + j;

@@ -144,7 +144,7 @@ public class VersionBean {
 		public void onErrorResponse(VolleyError error) {
 			closeLoadingDialog();
 			String state = VolleyErrorHelper.getMessage(error);
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG, "state:"+state+"===errorMsg:"+errorMsg);
 			showToast(errorMsg);
 		}

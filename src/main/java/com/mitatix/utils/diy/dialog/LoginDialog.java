@@ -136,9 +136,9 @@ public class LoginDialog extends BaseDialog {
 		@Override
 		public void onErrorResponse(VolleyError volleyError) {
 			closeLoadingDialog();
-			String state = (String) VolleyErrorHelper
+			String state = VolleyErrorHelper
 					.getMessage(volleyError);
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG, "state:" + state + "===errorMsg:" + errorMsg);
 			showToast(errorMsg);
 		}
