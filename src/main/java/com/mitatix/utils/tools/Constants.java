@@ -178,7 +178,6 @@ public class Constants {
 		// values.
 		ArrayList<Hashtable<String, String>> list = new ArrayList<Hashtable<String, String>>();
 		Hashtable<String, String> hashtable = new Hashtable<String, String>();
-		hashtable = new Hashtable<String, String>();
 		hashtable.put("key", "4");
 		hashtable.put("val", "专科");
 		list.add(hashtable);
