@@ -282,8 +282,7 @@ public class VersionBean {
 					if(!file.exists()){
 						file.mkdir();	//创建文件夹
 					}
-					String apkfile = APP_ROOT + "dFinance.apk";
-					File apkFile = new File(apkfile);
+					File apkFile = new File(APP_ROOT + "dFinance.apk");
 					apkOut = new FileOutputStream(apkFile);
 					byte[] buf = new byte[1024];
 					int num = -1;
