@@ -61,8 +61,8 @@ public class BannerPagerListAdapter extends PagerAdapter {
 		final BannerBean bean = list.get(position);
 		MyLog.e(TAG, "bean.getAtturl()="+bean.getImg());
 		aq.id(imageView).image(bean.getImg(), true, true, 0,
-				-1,
-				null, -2,
+				AQuery.INVISIBLE,
+				null, AQuery.FADE_IN_NETWORK,
 				0.33333334f);
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
