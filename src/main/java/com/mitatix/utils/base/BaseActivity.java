@@ -46,14 +46,14 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 		rootLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean isActivie = false;
+				boolean keyboardHidden = false;
 				if (getCurrentFocus() != null) {
 					InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-					isActivie = imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+					keyboardHidden = imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 				}
 				// The touch is consumed only when the keyboard was actually hidden; otherwise it
 				// passes on.
-				return  isActivie;
+				return  keyboardHidden;
 			}
 		});
 	}
