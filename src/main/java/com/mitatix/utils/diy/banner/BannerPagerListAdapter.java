@@ -59,7 +59,7 @@ public class BannerPagerListAdapter extends PagerAdapter {
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		imageView.setLayoutParams(params);
 		final BannerBean bean = list.get(position);
-		MyLog.e(TAG, "bean.getAtturl()="+bean.getImg());
+		MyLog.e(TAG, "bean.getImg()="+bean.getImg());
 		aq.id(imageView).image(bean.getImg(), true, true, 0,
 				AQuery.INVISIBLE,
 				null, AQuery.FADE_IN_NETWORK,
