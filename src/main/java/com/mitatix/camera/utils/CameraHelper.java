@@ -40,14 +40,14 @@ public class CameraHelper {
 	/**
 	 * 打开相机并预览到 holder 上；已打开时只重新挂上预览
 	 */
-	public void openCamera(Context ctx, SurfaceHolder holder, int format, int sw, int sh, int screenW, int screenH) {
+	public void openCamera(Context ctx, SurfaceHolder holder, int format, int surfaceW, int surfaceH, int screenW, int screenH) {
 		try {
 			if (camera == null) {
 				camera = Camera.open();
 				Camera.Parameters params = camera.getParameters();
 				params.setPictureFormat(ImageFormat.JPEG);
 				// 预览尺寸盖住 SurfaceView，照片尺寸盖住遮罩（相机尺寸为横向）
-				Camera.Size preview = getCoverSize(params.getSupportedPreviewSizes(), sw, sh);
+				Camera.Size preview = getCoverSize(params.getSupportedPreviewSizes(), surfaceW, surfaceH);
 				if (preview != null) {
 					params.setPreviewSize(preview.width, preview.height);
 				}
