@@ -66,7 +66,7 @@ final class Pages {
 				+ Store.money(ActivationCalls.BIND_STEP) + "元。可借款额度为授信额度减去未还本金。";
 	}
 
-	private static String coins() {
+	private static String redPacket() {
 		return "注册即送" + Store.money(AccountCalls.REG_RED_PACKET) + "元免息红包，还款时可抵扣利息和服务费。";
 	}
 
@@ -77,16 +77,16 @@ final class Pages {
 	private static String page(Store s, String name) {
 		switch (name) {
 		case "registration":
-			return html("用户注册协议", "注册需使用本人手机号并通过短信验证码验证，密码至少6位。", coins(), "请妥善保管登录密码与交易密码，因密码泄露造成的损失由用户自行承担。");
+			return html("用户注册协议", "注册需使用本人手机号并通过短信验证码验证，密码至少6位。", redPacket(), "请妥善保管登录密码与交易密码，因密码泄露造成的损失由用户自行承担。");
 		case "upLimit":
 			return html("用户协议", "交易密码用于借款、还款和提现，至少6位且不能与登录密码相同，忘记时可通过短信验证码重置。", credit());
 		case "loanConfirm":
 			return html("借款服务协议", "借款金额最低" + Store.money(BorrowCalls.MIN_LOAN) + "元，最多分" + BorrowCalls.MAX_PERIOD + "期，放款至您选择的银行卡。", rates(),
 					"每期还款日为借款日在之后各月的同一天，逾期未还的账单显示为逾期。");
 		case "rateDescription":
-			return html("费率说明", rates(), coins());
+			return html("费率说明", rates(), redPacket());
 		case "help":
-			return html("帮助中心", credit(), rates(), coins(), "充值通过付款页完成；提现每笔收取手续费" + Store.money(MoneyCalls.WITHDRAW_FEE) + "元。",
+			return html("帮助中心", credit(), rates(), redPacket(), "充值通过付款页完成；提现每笔收取手续费" + Store.money(MoneyCalls.WITHDRAW_FEE) + "元。",
 					contact());
 		case "company":
 			return html("关于我们", "一款面向个人的小额分期借款应用。当前版本 " + s.newestVersion + "。", contact());
@@ -100,7 +100,7 @@ final class Pages {
 		case 1:
 			return html("低费率分期", rates());
 		case 2:
-			return html("注册送免息红包", coins());
+			return html("注册送免息红包", redPacket());
 		case 3:
 			return html("认证提额", credit());
 		default:
