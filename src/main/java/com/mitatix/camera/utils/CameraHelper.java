@@ -40,14 +40,14 @@ public class CameraHelper {
 	/**
 	 * 打开相机并预览到 holder 上；已打开时只重新挂上预览
 	 */
-	public void openCamera(Context ctx, SurfaceHolder holder, int format, int sw, int sh, int screenW, int screenH) {
+	public void openCamera(Context ctx, SurfaceHolder holder, int format, int surfaceW, int surfaceH, int screenW, int screenH) {
 		try {
 			if (camera == null) {
 				camera = Camera.open();
 				Camera.Parameters params = camera.getParameters();
 				params.setPictureFormat(ImageFormat.JPEG);
 				// 预览尺寸盖住 SurfaceView，照片尺寸盖住遮罩（相机尺寸为横向）
-				Camera.Size preview = getCoverSize(params.getSupportedPreviewSizes(), sw, sh);
+				Camera.Size preview = getCoverSize(params.getSupportedPreviewSizes(), surfaceW, surfaceH);
 				if (preview != null) {
 					params.setPreviewSize(preview.width, preview.height);
 				}
@@ -96,7 +96,7 @@ public class CameraHelper {
 	/**
 	 * 拍照：JPEG 数据存为 AndroidTools.FileDir 下的文件，回调是否成功与文件路径；拍完继续预览
 	 */
-	public void tackPicture(final OnCaptureCallback callback) {
+	public void takePicture(final OnCaptureCallback callback) {
 		if (camera == null) {
 			callback.onCapture(false, "");
 			return;

@@ -144,7 +144,7 @@ public class VersionBean {
 		public void onErrorResponse(VolleyError error) {
 			closeLoadingDialog();
 			String state = VolleyErrorHelper.getMessage(error);
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG, "state:"+state+"===errorMsg:"+errorMsg);
 			showToast(errorMsg);
 		}
@@ -282,8 +282,7 @@ public class VersionBean {
 					if(!file.exists()){
 						file.mkdir();	//创建文件夹
 					}
-					String apkfile = APP_ROOT + "dFinance.apk";
-					File apkFile = new File(apkfile);
+					File apkFile = new File(APP_ROOT + "dFinance.apk");
 					apkOut = new FileOutputStream(apkFile);
 					byte[] buf = new byte[1024];
 					int num = -1;
