@@ -93,29 +93,29 @@ public class LoginActivity extends BaseActivity {
 					// 解析行为操作状态
 					int result = Tools.convertStringToInt(response.isNull("result") ? "-1" : response.getString("result"));
 					// 解析返回的消息
-					String meesage = response.isNull("message") ? "" : response.getString("message");
+					String message = response.isNull("message") ? "" : response.getString("message");
 
 					// 根据状态判断，如果出错，则提示错误信息
 					if (result < 0) {
-						setErrorTips(meesage.equals("") ? "系统错误" : meesage);
+						setErrorTips(message.equals("") ? "系统错误" : message);
 					} else {
 
 						// 如果返回消息不为空
-						if (!TextUtils.isEmpty(meesage)) {
-							showToast(meesage);
+						if (!TextUtils.isEmpty(message)) {
+							showToast(message);
 						}
 
 						String CreditLineAuth = response.isNull("CreditLineAuth") ? "0" : response.getString("CreditLineAuth");
 						String RefusalReason = response.isNull("RefusalReason") ? "" : response.getString("RefusalReason");
 						String AuthIdentity = response.isNull("AuthIdentity") ? "" : response.getString("AuthIdentity");
 						String BindCard = response.isNull("BindCard") ? "" : response.getString("BindCard");
-						JSONObject UserJSONObject = response.isNull("User") ? null : response.getJSONObject("User");
-						User User = JSONAnalysis.analysisUser(UserJSONObject);// 这里进行获取用户username和mobilelphoneNumber操作
+						JSONObject userJson = response.isNull("User") ? null : response.getJSONObject("User");
+						User user = JSONAnalysis.analysisUser(userJson);// 这里进行获取用户username和mobilelphoneNumber操作
 						String password = passEdt.getText().toString(); // 获取密码
-						prefs.setUserID(User.getId()); // 保存ID
-						prefs.setUsername(User.getUsername()); // 保存用户名
+						prefs.setUserID(user.getId()); // 保存ID
+						prefs.setUsername(user.getUsername()); // 保存用户名
 						prefs.setPassword(password); // 保存密码
-						prefs.setMobile(User.getMobilePhoneNumber()); // 保存手机号
+						prefs.setMobile(user.getMobilePhoneNumber()); // 保存手机号
 						prefs.setCreditLineAuth(CreditLineAuth); // 保存额度认证状态
 						prefs.setGrabAndroidInfoTime(""); // 重置抓取设备信息的时间
 
@@ -263,18 +263,18 @@ public class LoginActivity extends BaseActivity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean b = false;
+		boolean handled;
 
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
 
 			// 执行按键操作
 			exit();
-			b = true;
+			handled = true;
 		} else {
-			b = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
 
-		return b;
+		return handled;
 	}
 
 	@Override
