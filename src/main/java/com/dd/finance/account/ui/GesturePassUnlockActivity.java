@@ -261,7 +261,7 @@ public class GesturePassUnlockActivity extends Activity {
 			closeLoadingDialog();
 
 			String errorState = VolleyErrorHelper.getMessage(error);
-			String errorMsg = (String) HttpState.getHttpStateMap().get(
+			String errorMsg = HttpState.getHttpStateMap().get(
 					errorState);
 			MyLog.e(TAG, "state:" + errorState + "===errorMsg:" + errorMsg);
 			showToast(errorMsg);

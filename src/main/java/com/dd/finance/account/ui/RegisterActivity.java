@@ -262,7 +262,7 @@ public class RegisterActivity extends BaseActivity {
 		public void onErrorResponse(VolleyError error) {
 			closeLoadingDialog();
 			String state = VolleyErrorHelper.getMessage(error);
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG, "state:" + state + "===errorMsg:" + errorMsg);
 			showToast(errorMsg);
 		}
@@ -320,7 +320,7 @@ public class RegisterActivity extends BaseActivity {
 		public void onErrorResponse(VolleyError error) {
 			closeLoadingDialog();
 			String state = VolleyErrorHelper.getMessage(error);
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG, "state:" + state + "===errorMsg:" + errorMsg);
 			toLogin();
 		}

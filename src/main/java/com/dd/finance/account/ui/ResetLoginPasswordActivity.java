@@ -209,7 +209,7 @@ public class ResetLoginPasswordActivity extends BaseActivity {
 			// The shown text is looked up by the Volley message. A state missing from HttpState's
 			// map yields null.
 			String state = VolleyErrorHelper.getMessage(error);
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG, "state:" + state + "===errorMsg:" + errorMsg);
 			showToast(errorMsg);
 		}

@@ -184,7 +184,7 @@ public class ResetPayPasswordActivity extends BaseActivity {
 			closeLoadingDialog();
 			String state = VolleyErrorHelper.getMessage(error);
 			// A Volley message with no entry in HttpState's map gives a null text.
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG, "state:" + state + "===errorMsg:" + errorMsg);
 			showToast(errorMsg);
 		}

@@ -201,7 +201,7 @@ public class HelpWebViewActivity extends BaseActivity {
 			String state = VolleyErrorHelper.getMessage(error);
 			// The error state string is looked up in HttpState's map for the text to show, then
 			// the screen closes.
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG, "state:" + state + "===errorMsg:" + errorMsg);
 			showToast(errorMsg);
 			back();

@@ -353,7 +353,7 @@ public class MeMainActivity extends BaseActivity {
 			closeLoadingDialog();
 			String state = VolleyErrorHelper.getMessage(error);
 			// Null when the error state has no entry in the map.
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG,"state:" + state + "===errorMsg:" + errorMsg);
 			showToast(errorMsg);
 		}
@@ -411,7 +411,7 @@ public class MeMainActivity extends BaseActivity {
 		public void onErrorResponse(VolleyError error) {
 			closeLoadingDialog();
 			String state = VolleyErrorHelper.getMessage(error);
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG,"state:" + state + "===errorMsg:" + errorMsg);
 			setErrorTips(errorMsg);
 		}
