@@ -10,7 +10,6 @@ import com.dd.finance.R;
 import com.mitatix.utils.diy.MyToastHelper;
 import com.mitatix.utils.diy.lockpattern.LockPatternView;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +41,7 @@ public class GesturePassUpdateActivity extends Activity {
 
 	// 初始化预览点的效果
 	private void initPreviewViews() {
-		mPreviewViews = (View[][]) Array.newInstance(View.class, 3, 3);
+		mPreviewViews = new View[3][3];
 		mPreviewViews[0][0] = findViewById(R.id.gesturepwd_setting_preview_0);
 		mPreviewViews[0][1] = findViewById(R.id.gesturepwd_setting_preview_1);
 		mPreviewViews[0][2] = findViewById(R.id.gesturepwd_setting_preview_2);
