@@ -63,7 +63,7 @@ public class GesturePassUnlockActivity extends Activity {
 		mHeadTextView = (TextView) findViewById(R.id.gesturepwd_unlock_text);
 		mErrorTextView = (TextView) findViewById(R.id.gesturepwd_unlock_error_text);
 		mLockPatternView = (LockPatternView) findViewById(R.id.gesturepwd_unlock_lockview);
-		mLockPatternView.setOnPatternListener(mChooseNewLockPatternListener);
+		mLockPatternView.setOnPatternListener(mUnlockPatternListener);
 		mLockPatternView.setTactileFeedbackEnabled(true);
 		mForgetTextView = (TextView) findViewById(R.id.gesturepwd_unlock_forget);
 		mForgetTextView.setOnClickListener(new View.OnClickListener() {
@@ -85,9 +85,9 @@ public class GesturePassUnlockActivity extends Activity {
 			}
 		});
 
-		String str = RegExpValidatorUtils.getRuleText(prefs.getMobile());
-		String[] temp = str.split(" ");
-		mHeadTextView.setText(temp[0]+" **** "+temp[2]);
+		String spacedMobile = RegExpValidatorUtils.getRuleText(prefs.getMobile());
+		String[] mobileParts = spacedMobile.split(" ");
+		mHeadTextView.setText(mobileParts[0]+" **** "+mobileParts[2]);
 		registerBroadcastReciver();
 	}
 
@@ -101,7 +101,7 @@ public class GesturePassUnlockActivity extends Activity {
 		}
 	}
 
-	protected LockPatternView.OnPatternListener mChooseNewLockPatternListener = new LockPatternView.OnPatternListener() {
+	protected LockPatternView.OnPatternListener mUnlockPatternListener = new LockPatternView.OnPatternListener() {
 
 		public void onPatternStart() {
 			mLockPatternView.removeCallbacks(mClearPatternRunnable);
@@ -188,9 +188,9 @@ public class GesturePassUnlockActivity extends Activity {
 	};
 
 	private void defaultLogin() {
-		String MAC = DeviceUtils.getLocalMacAddress(GesturePassUnlockActivity.this);
+		String mac = DeviceUtils.getLocalMacAddress(GesturePassUnlockActivity.this);
 		showLoadingDialog();
-		net.login(prefs.getUsername(), prefs.getPassword(), MAC,
+		net.login(prefs.getUsername(), prefs.getPassword(), mac,
 				sLoginListener, errorListener);
 	}
 
@@ -332,7 +332,7 @@ public class GesturePassUnlockActivity extends Activity {
 	protected RequestNet net;
 
 	private void showToast(String msg) {
-		com.mitatix.utils.diy.MyToastHelper
+		MyToastHelper
 				.makeText(GesturePassUnlockActivity.this, msg,
 						4000).setAnimation(R.style.toast_anim)
 				.show();
