@@ -62,8 +62,8 @@ public class GesturePassCreateActivity extends Activity {
 
 	private void updatePreviewViews() {
 		if (mChosenPattern != null) {
-			for (LockPatternView.Cell mCell : mChosenPattern) {
-				mPreviewViews[mCell.getRow()][mCell.getColumn()]
+			for (LockPatternView.Cell cell : mChosenPattern) {
+				mPreviewViews[cell.getRow()][cell.getColumn()]
 						.setBackgroundResource(R.drawable.yck_gesturepwd_dot_forcus);
 			}
 		}
@@ -131,7 +131,7 @@ public class GesturePassCreateActivity extends Activity {
 	}
 
 	private void showToast(String msg) {
-		com.mitatix.utils.diy.MyToastHelper
+		MyToastHelper
 				.makeText(GesturePassCreateActivity.this, msg,
 						4000).setAnimation(R.style.toast_anim)
 				.show();
