@@ -86,10 +86,10 @@ public class AccountSafeActivity extends BaseActivity {
 		gestureSlip.setCheck(prefs.getIsOpenGesture());
 		gestureSlip.SetOnChangedListener(new SlipButton.OnChangedListener() {
 			@Override
-			public void OnChanged(boolean CheckState) {
+			public void OnChanged(boolean checked) {
 				MyLog.e(TAG, "OnChanged==============");
-				if(CheckState!=prefs.getIsOpenGesture()){
-					if (!CheckState) {// 关闭手势密码前先校验登录密码，结果由myBR收到
+				if(checked!=prefs.getIsOpenGesture()){
+					if (!checked) {// 关闭手势密码前先校验登录密码，结果由myBR收到
 						showLoginVerifyDialog();
 						return;
 					}
@@ -375,8 +375,8 @@ public class AccountSafeActivity extends BaseActivity {
 	private void handleAvatarPicked(Bitmap photo) {
 		cropFileName = "IMG_" + System.currentTimeMillis() + ".png";
 
-		boolean boo = AndroidImageUtils.saveBitmap2file(photo, cropFileName);
-		if (boo) {
+		boolean saved = AndroidImageUtils.saveBitmap2file(photo, cropFileName);
+		if (saved) {
 			File cropFile = new File(AndroidTools.FileDir, cropFileName);
 
 			Map<String, File> files = new HashMap<String, File>();
