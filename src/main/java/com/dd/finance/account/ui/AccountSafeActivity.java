@@ -39,6 +39,7 @@ import com.mitatix.utils.net.RequestImageNet;
 import com.mitatix.utils.net.RequestNet;
 import com.mitatix.utils.tools.AndroidImageUtils;
 import com.mitatix.utils.tools.AndroidTools;
+import com.mitatix.utils.tools.Constants;
 import com.mitatix.utils.tools.MyLog;
 import com.mitatix.utils.tools.Tools;
 
@@ -309,11 +310,11 @@ public class AccountSafeActivity extends BaseActivity {
 			intentFromGallery.setDataAndType(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					"image/*");
-			startActivityForResult(intentFromGallery, 100002);
+			startActivityForResult(intentFromGallery, Constants.AVATAR_PICKED_CODE);
 		} else if (which == 1) {//拍照
 			if (AndroidTools.sdCardIsExsit()) {
 				Intent intentFromCapture = new Intent(this,RectCameraActivity.class);
-				startActivityForResult(intentFromCapture,100001);
+				startActivityForResult(intentFromCapture,Constants.PIC_PICKED_CODE);
 			} else {
 				showToast("拍照功能需要插入存储卡.");
 			}
@@ -326,7 +327,7 @@ public class AccountSafeActivity extends BaseActivity {
 			intent.putExtra("outputX", 96);
 			intent.putExtra("outputY", 96);
 			intent.putExtra("return-data", true);
-			startActivityForResult(intent, 100002);
+			startActivityForResult(intent, Constants.AVATAR_PICKED_CODE);
 		}
 	}
 	
@@ -334,14 +335,14 @@ public class AccountSafeActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		MyLog.e(TAG, "requestCode="+ requestCode +",resultCode="+ resultCode);
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 100001) {// 拍照返回
+			if (requestCode == Constants.PIC_PICKED_CODE) {// 拍照返回
 				photoPath = data.getStringExtra("photoPath");
 				if (!TextUtils.isEmpty(photoPath)) {
 					doPicAvatar(2);
 				} else {
 					showToast("获取头像失败.");
 				}
-			} else if (requestCode == 100002) {
+			} else if (requestCode == Constants.AVATAR_PICKED_CODE) {
 				Bitmap photo = (Bitmap) data.getParcelableExtra("data");
 				Uri uri = data.getData();
 				if(photo != null){
