@@ -141,7 +141,7 @@ public class AccountSafeActivity extends BaseActivity {
 		// 获取用户头像，无头像时显示默认
 		if (!TextUtils.isEmpty(bean.getHeadimage())) {
 			aQuery.id(avatarImg).image(bean.getHeadimage(), true,
-					true, 0, -1, null, -2, 1.0f);
+					true, 0, AQuery.INVISIBLE, null, AQuery.FADE_IN_NETWORK, 1.0f);
 		} else {
 			aQuery.id(avatarImg).image(R.drawable.touxiang);
 		}
@@ -411,7 +411,7 @@ public class AccountSafeActivity extends BaseActivity {
 					}
 					String sourceUrl = jo.isNull("sourceUrl") ? "" : jo.getString("sourceUrl");
 					if(!TextUtils.isEmpty(sourceUrl)){
-						aQuery.id(avatarImg).image(sourceUrl, true, true, 0, -1, null, -2, 1.0f);
+						aQuery.id(avatarImg).image(sourceUrl, true, true, 0, AQuery.INVISIBLE, null, AQuery.FADE_IN_NETWORK, 1.0f);
 					}else{
 						aQuery.id(avatarImg).image(R.drawable.me_avatar);
 					}

@@ -107,7 +107,7 @@ public class MeBankListAdapter extends BaseAdapter{
         final MeBank o = getItem(position);
         
         if(!TextUtils.isEmpty(o.getCardIcon())){
-            aQuery.id(holder.cardIcon).image(o.getCardIcon(), true, true, 0, -1, null, -2, 1.0f);
+            aQuery.id(holder.cardIcon).image(o.getCardIcon(), true, true, 0, AQuery.INVISIBLE, null, AQuery.FADE_IN_NETWORK, 1.0f);
         }else{
             aQuery.id(holder.cardIcon).clear();
         }

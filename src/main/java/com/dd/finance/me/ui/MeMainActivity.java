@@ -120,7 +120,7 @@ public class MeMainActivity extends BaseActivity {
 		if(!TextUtils.isEmpty(bean.getHeadimage())){
 			// Memory and file caching are on, a target width of 0 means no downsampling, and a
 			// ratio of 1.0f sizes the view square.
-			aQuery.id(meAvatarImg).image(bean.getHeadimage(), true, true, 0, -1,null, -2, 1.0f);
+			aQuery.id(meAvatarImg).image(bean.getHeadimage(), true, true, 0, AQuery.INVISIBLE,null, AQuery.FADE_IN_NETWORK, 1.0f);
 		}else{
 			aQuery.id(meAvatarImg).image(R.drawable.touxiang);
 		}
