@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -139,11 +140,11 @@ public class GesturePassUnlockActivity extends Activity {
 								mForgetTextView.performClick();
 							} else {
 								setErrorTips("密码错误，还可以再输入" + retry + "次",
-										0xFFFF0000);
+										Color.RED);
 							}
 						}
 					} else {
-						setErrorTips("输入长度不够，请重试", 0xFFFF0000);
+						setErrorTips("输入长度不够，请重试", Color.RED);
 					}
 					if (mFailedPatternAttemptsSinceLastTimeout >= 3) {
 						mHandler.postDelayed(attemptLockout, 2000);
@@ -171,9 +172,9 @@ public class GesturePassUnlockActivity extends Activity {
 				public void onTick(long millisUntilFinished) {
 					int secondsRemaining = (int) (millisUntilFinished / 1000) - 1;
 					if (secondsRemaining > 0) {
-						setErrorTips(secondsRemaining + " 秒后重试", 0xFFFF0000);
+						setErrorTips(secondsRemaining + " 秒后重试", Color.RED);
 					} else {
-						setErrorTips("请输入手势密码", 0xFFFFFFFF);
+						setErrorTips("请输入手势密码", Color.WHITE);
 					}
 
 				}
@@ -218,7 +219,7 @@ public class GesturePassUnlockActivity extends Activity {
 							: jsonObject.getString("message");
 					int result = Tools.convertStringToInt(rs);
 					if (result < 0) {
-						setErrorTips(mes.equals("") ? "系统错误" : mes, 0xFFFF0000);
+						setErrorTips(mes.equals("") ? "系统错误" : mes, Color.RED);
 					} else {
 						if (!TextUtils.isEmpty(mes)) {
 							showToast(mes);
@@ -249,7 +250,7 @@ public class GesturePassUnlockActivity extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				setErrorTips("系统错误", 0xFFFF0000);
+				setErrorTips("系统错误", Color.RED);
 			}
 		}
 
