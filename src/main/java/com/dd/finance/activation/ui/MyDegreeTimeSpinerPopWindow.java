@@ -1,6 +1,7 @@
 package com.dd.finance.activation.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,8 +50,7 @@ public class MyDegreeTimeSpinerPopWindow extends PopupWindow {
 		this.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.setFocusable(true);
-		ColorDrawable dw = new ColorDrawable(0x00000000);
-		this.setBackgroundDrawable(dw);
+		this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		mListView = (ListView) view.findViewById(R.id.listView);
 		mAdapter = new DegreeTimeListAdapter(mContext);

@@ -1,6 +1,7 @@
 package com.dd.finance.me.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,8 +44,7 @@ public class MyBankCodeSpinerPopWindow extends PopupWindow{
 		setFocusable(true);
 		// A non-null transparent background keeps the list's own look, and it is what lets touches
 		// outside or back close the popup on older Android versions.
-		ColorDrawable dw = new ColorDrawable(0x00000000);
-		setBackgroundDrawable(dw);
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mListView = (ListView) view.findViewById(R.id.listView);
 		mAdapter = new MeBankCodeListAdapter(mContext);
 		mAdapter.setData(datas);
