@@ -72,7 +72,7 @@ public class ActivationStep2Activity extends BaseActivity {
 		// The two boxes behave as a radio pair: checking one clears the other. Unchecking leaves
 		// both clear, which submit rejects.
 		customerType1Box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-	        public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+	        public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 	        	if(checked) {
 	        		customerType2Box.setChecked(false);
 	        	}
@@ -82,7 +82,7 @@ public class ActivationStep2Activity extends BaseActivity {
 		customerType2Box = (CheckBox)this.findViewById(R.id.customerType2Box);
 		customerType2Box.setChecked(false);
 		customerType2Box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				if(checked) {
 					customerType1Box.setChecked(false);
 				}

@@ -26,7 +26,7 @@ public class MyDegreeTimeSpinerPopWindow extends PopupWindow {
 	
 
 	public interface OnListViewItemClickListener {
-		public void onItemClick(String str);
+		public void onItemClick(String year);
 	}
 
 	public MyDegreeTimeSpinerPopWindow(Context context, int type, OnListViewItemClickListener listener) {

@@ -94,7 +94,7 @@ public class MeBankListActivity extends BaseActivity {
 
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The adapter position is treated as one more than the list index. Clicking the
 			// already selected card clears the selection.
 			MeBank bean = list.get(position - 1);
