@@ -143,7 +143,7 @@ public class ActivationStep5Activity extends BaseActivity implements  TextWatche
 			}
 			else if(v.getId() == R.id.degreeBtn)
 			{
-				this.showBankPopWindows();
+				this.showDegreePopWindows();
 			}
 			else if(v.getId() == R.id.startTimeBtn)
 			{
@@ -162,7 +162,7 @@ public class ActivationStep5Activity extends BaseActivity implements  TextWatche
 				if(name.equals("")){
 					name="";
 				}
-				net.CmUniversityInfonfo(name, csListener, ceListener);
+				net.CmUniversityInfonfo(name, sUniversityListener, eUniversityListener);
 			
 			}
 		}
@@ -247,7 +247,7 @@ public class ActivationStep5Activity extends BaseActivity implements  TextWatche
 		net.EduInfo(school, degree, startTime, endTime, sListener, eListener);
 	}
 	
-	private void showBankPopWindows() 
+	private void showDegreePopWindows() 
 	{
 		if(degreePop == null)
 		{
@@ -392,7 +392,7 @@ public class ActivationStep5Activity extends BaseActivity implements  TextWatche
 		super.onDestroy();
 	}
 	
-	Response.Listener<JSONObject> csListener= new Response.Listener<JSONObject>() {
+	Response.Listener<JSONObject> sUniversityListener= new Response.Listener<JSONObject>() {
 
 		@Override
 		public void onResponse(JSONObject response) {
@@ -433,10 +433,10 @@ public class ActivationStep5Activity extends BaseActivity implements  TextWatche
 						JSONObject json = array.getJSONObject(i);
 						String name = json.isNull("name") ? "" : json.getString("name");
 						
-						SchoolNameBean  ban=new SchoolNameBean();
-						ban.setName(name);
+						SchoolNameBean  schoolBean=new SchoolNameBean();
+						schoolBean.setName(name);
 						
-						schoolArr.add(ban);
+						schoolArr.add(schoolBean);
 					}
 					
 					if(schoolArr.size() > 0){
@@ -463,7 +463,7 @@ public class ActivationStep5Activity extends BaseActivity implements  TextWatche
 		}
 	};
 	
-	Response.ErrorListener ceListener = new Response.ErrorListener() {
+	Response.ErrorListener eUniversityListener = new Response.ErrorListener() {
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
@@ -560,7 +560,7 @@ public class ActivationStep5Activity extends BaseActivity implements  TextWatche
 	   */
 	  public void afterTextChanged(Editable s) {
 		  String name=autoTv.getText().toString();
-		  net.CmUniversityInfonfo(name, csListener, ceListener);
+		  net.CmUniversityInfonfo(name, sUniversityListener, eUniversityListener);
 		textChange();
 	  } 
 
