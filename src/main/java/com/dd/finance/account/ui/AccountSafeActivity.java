@@ -39,6 +39,7 @@ import com.mitatix.utils.net.RequestImageNet;
 import com.mitatix.utils.net.RequestNet;
 import com.mitatix.utils.tools.AndroidImageUtils;
 import com.mitatix.utils.tools.AndroidTools;
+import com.mitatix.utils.tools.Constants;
 import com.mitatix.utils.tools.MyLog;
 import com.mitatix.utils.tools.Tools;
 
@@ -86,10 +87,10 @@ public class AccountSafeActivity extends BaseActivity {
 		gestureSlip.setCheck(prefs.getIsOpenGesture());
 		gestureSlip.SetOnChangedListener(new SlipButton.OnChangedListener() {
 			@Override
-			public void OnChanged(boolean CheckState) {
+			public void OnChanged(boolean checked) {
 				MyLog.e(TAG, "OnChanged==============");
-				if(CheckState!=prefs.getIsOpenGesture()){
-					if (!CheckState) {// 关闭手势密码前先校验登录密码，结果由myBR收到
+				if(checked!=prefs.getIsOpenGesture()){
+					if (!checked) {// 关闭手势密码前先校验登录密码，结果由myBR收到
 						showLoginVerifyDialog();
 						return;
 					}
@@ -140,7 +141,7 @@ public class AccountSafeActivity extends BaseActivity {
 		// 获取用户头像，无头像时显示默认
 		if (!TextUtils.isEmpty(bean.getHeadimage())) {
 			aQuery.id(avatarImg).image(bean.getHeadimage(), true,
-					true, 0, -1, null, -2, 1.0f);
+					true, 0, AQuery.INVISIBLE, null, AQuery.FADE_IN_NETWORK, 1.0f);
 		} else {
 			aQuery.id(avatarImg).image(R.drawable.touxiang);
 		}
@@ -309,11 +310,11 @@ public class AccountSafeActivity extends BaseActivity {
 			intentFromGallery.setDataAndType(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					"image/*");
-			startActivityForResult(intentFromGallery, 100002);
+			startActivityForResult(intentFromGallery, Constants.AVATAR_PICKED_CODE);
 		} else if (which == 1) {//拍照
 			if (AndroidTools.sdCardIsExsit()) {
 				Intent intentFromCapture = new Intent(this,RectCameraActivity.class);
-				startActivityForResult(intentFromCapture,100001);
+				startActivityForResult(intentFromCapture,Constants.PIC_PICKED_CODE);
 			} else {
 				showToast("拍照功能需要插入存储卡.");
 			}
@@ -326,7 +327,7 @@ public class AccountSafeActivity extends BaseActivity {
 			intent.putExtra("outputX", 96);
 			intent.putExtra("outputY", 96);
 			intent.putExtra("return-data", true);
-			startActivityForResult(intent, 100002);
+			startActivityForResult(intent, Constants.AVATAR_PICKED_CODE);
 		}
 	}
 	
@@ -334,14 +335,14 @@ public class AccountSafeActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		MyLog.e(TAG, "requestCode="+ requestCode +",resultCode="+ resultCode);
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 100001) {// 拍照返回
+			if (requestCode == Constants.PIC_PICKED_CODE) {// 拍照返回
 				photoPath = data.getStringExtra("photoPath");
 				if (!TextUtils.isEmpty(photoPath)) {
 					doPicAvatar(2);
 				} else {
 					showToast("获取头像失败.");
 				}
-			} else if (requestCode == 100002) {
+			} else if (requestCode == Constants.AVATAR_PICKED_CODE) {
 				Bitmap photo = (Bitmap) data.getParcelableExtra("data");
 				Uri uri = data.getData();
 				if(photo != null){
@@ -375,8 +376,8 @@ public class AccountSafeActivity extends BaseActivity {
 	private void handleAvatarPicked(Bitmap photo) {
 		cropFileName = "IMG_" + System.currentTimeMillis() + ".png";
 
-		boolean boo = AndroidImageUtils.saveBitmap2file(photo, cropFileName);
-		if (boo) {
+		boolean saved = AndroidImageUtils.saveBitmap2file(photo, cropFileName);
+		if (saved) {
 			File cropFile = new File(AndroidTools.FileDir, cropFileName);
 
 			Map<String, File> files = new HashMap<String, File>();
@@ -410,7 +411,7 @@ public class AccountSafeActivity extends BaseActivity {
 					}
 					String sourceUrl = jo.isNull("sourceUrl") ? "" : jo.getString("sourceUrl");
 					if(!TextUtils.isEmpty(sourceUrl)){
-						aQuery.id(avatarImg).image(sourceUrl, true, true, 0, -1, null, -2, 1.0f);
+						aQuery.id(avatarImg).image(sourceUrl, true, true, 0, AQuery.INVISIBLE, null, AQuery.FADE_IN_NETWORK, 1.0f);
 					}else{
 						aQuery.id(avatarImg).image(R.drawable.me_avatar);
 					}
@@ -428,7 +429,7 @@ public class AccountSafeActivity extends BaseActivity {
 			closeLoadingDialog();
 			if (error != null) {
 				String state = VolleyErrorHelper.getMessage(error);
-				String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+				String errorMsg = HttpState.getHttpStateMap().get(state);
 				MyLog.e(TAG, "state:" + state + "===errorMsg:" + errorMsg);
 				showToast(errorMsg);
 			}

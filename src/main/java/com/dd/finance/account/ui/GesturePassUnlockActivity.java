@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -63,7 +64,7 @@ public class GesturePassUnlockActivity extends Activity {
 		mHeadTextView = (TextView) findViewById(R.id.gesturepwd_unlock_text);
 		mErrorTextView = (TextView) findViewById(R.id.gesturepwd_unlock_error_text);
 		mLockPatternView = (LockPatternView) findViewById(R.id.gesturepwd_unlock_lockview);
-		mLockPatternView.setOnPatternListener(mChooseNewLockPatternListener);
+		mLockPatternView.setOnPatternListener(mUnlockPatternListener);
 		mLockPatternView.setTactileFeedbackEnabled(true);
 		mForgetTextView = (TextView) findViewById(R.id.gesturepwd_unlock_forget);
 		mForgetTextView.setOnClickListener(new View.OnClickListener() {
@@ -85,9 +86,9 @@ public class GesturePassUnlockActivity extends Activity {
 			}
 		});
 
-		String str = RegExpValidatorUtils.getRuleText(prefs.getMobile());
-		String[] temp = str.split(" ");
-		mHeadTextView.setText(temp[0]+" **** "+temp[2]);
+		String spacedMobile = RegExpValidatorUtils.getRuleText(prefs.getMobile());
+		String[] mobileParts = spacedMobile.split(" ");
+		mHeadTextView.setText(mobileParts[0]+" **** "+mobileParts[2]);
 		registerBroadcastReciver();
 	}
 
@@ -101,7 +102,7 @@ public class GesturePassUnlockActivity extends Activity {
 		}
 	}
 
-	protected LockPatternView.OnPatternListener mChooseNewLockPatternListener = new LockPatternView.OnPatternListener() {
+	protected LockPatternView.OnPatternListener mUnlockPatternListener = new LockPatternView.OnPatternListener() {
 
 		public void onPatternStart() {
 			mLockPatternView.removeCallbacks(mClearPatternRunnable);
@@ -139,11 +140,11 @@ public class GesturePassUnlockActivity extends Activity {
 								mForgetTextView.performClick();
 							} else {
 								setErrorTips("密码错误，还可以再输入" + retry + "次",
-										0xFFFF0000);
+										Color.RED);
 							}
 						}
 					} else {
-						setErrorTips("输入长度不够，请重试", 0xFFFF0000);
+						setErrorTips("输入长度不够，请重试", Color.RED);
 					}
 					if (mFailedPatternAttemptsSinceLastTimeout >= 3) {
 						mHandler.postDelayed(attemptLockout, 2000);
@@ -171,9 +172,9 @@ public class GesturePassUnlockActivity extends Activity {
 				public void onTick(long millisUntilFinished) {
 					int secondsRemaining = (int) (millisUntilFinished / 1000) - 1;
 					if (secondsRemaining > 0) {
-						setErrorTips(secondsRemaining + " 秒后重试", 0xFFFF0000);
+						setErrorTips(secondsRemaining + " 秒后重试", Color.RED);
 					} else {
-						setErrorTips("请输入手势密码", 0xFFFFFFFF);
+						setErrorTips("请输入手势密码", Color.WHITE);
 					}
 
 				}
@@ -188,9 +189,9 @@ public class GesturePassUnlockActivity extends Activity {
 	};
 
 	private void defaultLogin() {
-		String MAC = DeviceUtils.getLocalMacAddress(GesturePassUnlockActivity.this);
+		String mac = DeviceUtils.getLocalMacAddress(GesturePassUnlockActivity.this);
 		showLoadingDialog();
-		net.login(prefs.getUsername(), prefs.getPassword(), MAC,
+		net.login(prefs.getUsername(), prefs.getPassword(), mac,
 				sLoginListener, errorListener);
 	}
 
@@ -218,7 +219,7 @@ public class GesturePassUnlockActivity extends Activity {
 							: jsonObject.getString("message");
 					int result = Tools.convertStringToInt(rs);
 					if (result < 0) {
-						setErrorTips(mes.equals("") ? "系统错误" : mes, 0xFFFF0000);
+						setErrorTips(mes.equals("") ? "系统错误" : mes, Color.RED);
 					} else {
 						if (!TextUtils.isEmpty(mes)) {
 							showToast(mes);
@@ -249,7 +250,7 @@ public class GesturePassUnlockActivity extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				setErrorTips("系统错误", 0xFFFF0000);
+				setErrorTips("系统错误", Color.RED);
 			}
 		}
 
@@ -261,7 +262,7 @@ public class GesturePassUnlockActivity extends Activity {
 			closeLoadingDialog();
 
 			String errorState = VolleyErrorHelper.getMessage(error);
-			String errorMsg = (String) HttpState.getHttpStateMap().get(
+			String errorMsg = HttpState.getHttpStateMap().get(
 					errorState);
 			MyLog.e(TAG, "state:" + errorState + "===errorMsg:" + errorMsg);
 			showToast(errorMsg);
@@ -332,7 +333,7 @@ public class GesturePassUnlockActivity extends Activity {
 	protected RequestNet net;
 
 	private void showToast(String msg) {
-		com.mitatix.utils.diy.MyToastHelper
+		MyToastHelper
 				.makeText(GesturePassUnlockActivity.this, msg,
 						4000).setAnimation(R.style.toast_anim)
 				.show();
