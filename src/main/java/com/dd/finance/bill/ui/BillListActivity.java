@@ -189,7 +189,7 @@ public class BillListActivity extends BaseActivity {
 			closeLoadingDialog();
 			String state = VolleyErrorHelper.getMessage(error);
 			// The mapped message is only logged, not shown.
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG, "state:" + state + "===errorMsg:" + errorMsg);
 			updateAdapter();
 		}

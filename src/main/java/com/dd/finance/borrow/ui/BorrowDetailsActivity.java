@@ -281,7 +281,7 @@ public class BorrowDetailsActivity extends BaseActivity
 			closeLoadingDialog();
 			String state = VolleyErrorHelper.getMessage(error);
 			// The mapped message is only logged, not shown to the user.
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG, "state:" + state + "===errorMsg:" + errorMsg);
 			
 			updateAdapter();

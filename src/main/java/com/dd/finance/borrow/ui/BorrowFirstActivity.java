@@ -269,7 +269,7 @@ public class BorrowFirstActivity extends BaseActivity {
 			public void onErrorResponse(VolleyError error) {
 				closeLoadingDialog();
 				String state = VolleyErrorHelper.getMessage(error);
-				String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+				String errorMsg = HttpState.getHttpStateMap().get(state);
 				MyLog.e(TAG, "state:" + state + "===errorMsg:" + errorMsg);
 				showToast(errorMsg);
 			}
@@ -393,7 +393,7 @@ public class BorrowFirstActivity extends BaseActivity {
 		public void onErrorResponse(VolleyError error) {
 			closeLoadingDialog();
 			String state = VolleyErrorHelper.getMessage(error);
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG, "state:" + state + "===errorMsg:" + errorMsg);
 			showToast(errorMsg);
 			// A network failure on step one also closes the page, matching the failure path of the
@@ -467,7 +467,7 @@ public class BorrowFirstActivity extends BaseActivity {
 		public void onErrorResponse(VolleyError error) {
 			closeLoadingDialog();
 			String state = VolleyErrorHelper.getMessage(error);
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG, "state:" + state + "===errorMsg:" + errorMsg);
 			showToast(errorMsg);
 		}

@@ -204,7 +204,7 @@ public class BorrowOnRepaymentActivity extends BaseActivity{
 		public void onErrorResponse(VolleyError error) {
 			closeLoadingDialog();
 			String state = VolleyErrorHelper.getMessage(error);
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG, "state:"+state+"===errorMsg:"+errorMsg);
 			updateAdapter();
 		}

@@ -260,7 +260,7 @@ public class BorrowSecondActivity extends BaseActivity {
 			// The Volley error is turned into a key and looked up in HttpState's map. The text
 			// found there is shown as a toast.
 			String state = VolleyErrorHelper.getMessage(error);
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG, "state:" + state + "===errorMsg:"+ errorMsg);
 			showToast(errorMsg);
 		}

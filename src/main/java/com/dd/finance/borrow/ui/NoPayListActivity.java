@@ -197,7 +197,7 @@ public class NoPayListActivity extends BaseActivity implements View.OnClickListe
 		public void onErrorResponse(VolleyError error) {
 			closeLoadingDialog();
 			String state = VolleyErrorHelper.getMessage(error);
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG, "state:" + state + "===errorMsg:"+ errorMsg);
 			// On a network error the list is redrawn as it is and the indicator stopped. No
 			// message is shown.

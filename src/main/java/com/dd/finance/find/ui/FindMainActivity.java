@@ -137,7 +137,7 @@ public class FindMainActivity extends BaseActivity {
 			String state = VolleyErrorHelper.getMessage(error);
 			// The Volley message is used as a key into HttpState's map to pick the text that is
 			// shown.
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG, "state:" + state + "===errorMsg:" + errorMsg);
 			showToast(errorMsg);
 		}

@@ -288,7 +288,7 @@ public class WithdrawalsActivity extends BaseActivity {
 			String state = VolleyErrorHelper.getMessage(error);
 			// The Volley error is mapped to a message through HttpState, and the toast shows
 			// whatever that lookup returns.
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG, ("state:" + state + "===errorMsg:" + errorMsg));
 			showToast(errorMsg);
 		}
