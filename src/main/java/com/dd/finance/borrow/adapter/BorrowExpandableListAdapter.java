@@ -189,8 +189,7 @@ public class BorrowExpandableListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public BorrowPlanListBean getChild(int groupPosition, int childPosition) {
-		// The cast relies on getPlans holding BorrowPlanListBean items.
-		return (BorrowPlanListBean) getGroup(groupPosition).getPlans().get(childPosition);
+		return getGroup(groupPosition).getPlans().get(childPosition);
 	}
 
 	@Override

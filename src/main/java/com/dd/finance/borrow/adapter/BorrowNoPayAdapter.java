@@ -178,8 +178,7 @@ public class BorrowNoPayAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public PpiListBean getChild(int groupPosition, int childPosition) {
-		// The cast relies on getPpiList holding PpiListBean items.
-		return (PpiListBean) getGroup(groupPosition).getPpiList().get(childPosition);
+		return getGroup(groupPosition).getPpiList().get(childPosition);
 	}
 
 	@Override

@@ -115,7 +115,7 @@ public class BorrowDetailsActivity extends BaseActivity
 					}
 					else
 					{
-						BorrowListBean bean = (BorrowListBean) datas.get(groupPosition);
+						BorrowListBean bean = datas.get(groupPosition);
 						// A missing tenor is stored as "0" while parsing, so such records also
 						// stay collapsed.
 						if (Tools.convertStringToInt(bean.getTenor()) <= 1 || TextUtils.isEmpty(bean.getId()) || bean.getId().equals("0"))
@@ -219,7 +219,7 @@ public class BorrowDetailsActivity extends BaseActivity
 					}
 					for (int i = 0; i < jArr.length(); i++)
 					{
-						JSONObject jo = (JSONObject) jArr.getJSONObject(i);
+						JSONObject jo = jArr.getJSONObject(i);
 						
 						BorrowListBean bean = new BorrowListBean();
 						bean.setId(jo.isNull("id") ? "" : jo.getString("id"));
@@ -242,7 +242,7 @@ public class BorrowDetailsActivity extends BaseActivity
 						if(jpArr != null && jpArr.length() > 0){
 							for (int j = 0; j < jpArr.length(); j++)
 							{
-								JSONObject jp = (JSONObject) jpArr.getJSONObject(j);
+								JSONObject jp = jpArr.getJSONObject(j);
 								
 								BorrowPlanListBean pbean = new BorrowPlanListBean();
 								pbean.setId(jp.isNull("id") ? "" : jp.getString("id"));

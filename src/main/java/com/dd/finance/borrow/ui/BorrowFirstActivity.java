@@ -358,7 +358,7 @@ public class BorrowFirstActivity extends BaseActivity {
 						JSONArray jBankCardInfoListArr = response.isNull("BankCardInfoList") ? null: response.getJSONArray("BankCardInfoList");
 						if (jBankCardInfoListArr != null && jBankCardInfoListArr.length() > 0) {
 							for (int i = 0; i < jBankCardInfoListArr.length(); i++) {
-								JSONObject jo = (JSONObject) jBankCardInfoListArr.getJSONObject(i);
+								JSONObject jo = jBankCardInfoListArr.getJSONObject(i);
 								MeBank bean = new MeBank();
 								bean.setId(jo.isNull("id") ? "" : jo.getString("id"));
 								bean.setBankName(jo.isNull("bankName") ? "" : jo.getString("bankName"));
