@@ -158,7 +158,7 @@ public class BorrowSecondActivity extends BaseActivity {
 		
 		// The icon is loaded only when a URL is present. Otherwise the layout's image stays.
 		if (!TextUtils.isEmpty(bankBean.getCardIcon())) {
-			((AQuery) aQuery.id(cardIconImg)).image(bankBean.getCardIcon(), true, true, 0, -1, null, -2, 1.0F);
+			aQuery.id(cardIconImg).image(bankBean.getCardIcon(), true, true, 0, AQuery.INVISIBLE, null, AQuery.FADE_IN_NETWORK, 1.0F);
 		}
 		bankNameTV.setText(bankBean.getBankName());
 		cardNumberTV.setText(bankBean.getCardMake());
