@@ -75,7 +75,7 @@ public class LimitMainActivity extends BaseActivity {
 			} else if (v.getId() == R.id.bindAlipayLay) {
 				if (isBindAlipay.equals("0")) {
 					if (prefs.getCreditLineAuth().equals("-1")) {
-						showExitLoginDialog();
+						showActivationDialog();
 					} else {
 						if (isBindAlipay.equals("0")) {
 							Intent i = new Intent(this, LimitBindAlipayActivity.class);
@@ -88,7 +88,7 @@ public class LimitMainActivity extends BaseActivity {
 			} else if (v.getId() == R.id.bindQQLay) {
 				if (isBindQQ.equals("0")) {
 					if (prefs.getCreditLineAuth().equals("-1")) {
-						showExitLoginDialog();
+						showActivationDialog();
 					} else {
 						Intent i = new Intent(this, LimitBindQQActivity.class);
 						i.putExtra("qqUUID", qqUUID);
@@ -101,10 +101,10 @@ public class LimitMainActivity extends BaseActivity {
 	}
 
 	/**
-	 * On confirm, this asks the server for the current activation step, and ssStepListener opens
+	 * On confirm, this asks the server for the current activation step, and sStepListener opens
 	 * the matching step screen.
 	 */
-	public void showExitLoginDialog() {
+	public void showActivationDialog() {
 		MyAlertDialog.Builder alertBuilder = new MyAlertDialog.Builder(this);
 		alertBuilder.setTitle("激活额度提示");
 		alertBuilder.setMessage("您尚未激活额度，快去激活吧");
@@ -112,7 +112,7 @@ public class LimitMainActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				net.ActivationStepView(ssStepListener, eeListener);
+				net.ActivationStepView(sStepListener, eStepListener);
 			}
 		});
 		alertBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -129,7 +129,7 @@ public class LimitMainActivity extends BaseActivity {
 	 * "0" opens step 1, "1" step 3, "2" step 5 and "3" step 6. An empty or unknown state falls
 	 * back to step 1.
 	 */
-	Response.Listener<JSONObject> ssStepListener = new Response.Listener<JSONObject>() {
+	Response.Listener<JSONObject> sStepListener = new Response.Listener<JSONObject>() {
 		@Override
 		public void onResponse(JSONObject response) {
 			closeLoadingDialog();
@@ -167,7 +167,7 @@ public class LimitMainActivity extends BaseActivity {
 		}
 	};
 
-	Response.ErrorListener eeListener = new Response.ErrorListener() {
+	Response.ErrorListener eStepListener = new Response.ErrorListener() {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			closeLoadingDialog();
