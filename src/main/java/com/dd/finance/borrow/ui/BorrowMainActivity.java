@@ -52,7 +52,7 @@ public class BorrowMainActivity extends BaseActivity {
 	private static final String TAG = BorrowMainActivity.class.getSimpleName();
 	RoundProgressBar roundBar;
 	TextView actTitle, actContent, feeInstruct;
-	Button actBtn, borrowBtn, borrowDetailBtnFL, borrowReturnBtn;
+	Button actBtn, borrowBtn, borrowDetailBtn, borrowReturnBtn;
 	LinearLayout bannerLay;
 	BannerView bannerView;
 	
@@ -85,13 +85,13 @@ public class BorrowMainActivity extends BaseActivity {
 		feeInstruct = (TextView) findViewById(R.id.feeInstruct);
 		feeInstruct.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		borrowReturnBtn = (Button) findViewById(R.id.borrowReturnBtn);
-		borrowDetailBtnFL = (Button) findViewById(R.id.borrowDetailBtn);
+		borrowDetailBtn = (Button) findViewById(R.id.borrowDetailBtn);
 		borrowBtn = (Button) findViewById(R.id.borrowBtn);
 		
 		actBtn.setOnClickListener(this);
 		feeInstruct.setOnClickListener(this);
 		borrowReturnBtn.setOnClickListener(this);
-		borrowDetailBtnFL.setOnClickListener(this);
+		borrowDetailBtn.setOnClickListener(this);
 		borrowBtn.setOnClickListener(this);
 	}
 	
@@ -247,7 +247,7 @@ public class BorrowMainActivity extends BaseActivity {
 		}
 	};
 	
-	Response.Listener<JSONObject> ssStepListener = new Response.Listener<JSONObject>() {
+	Response.Listener<JSONObject> sStepTipsListener = new Response.Listener<JSONObject>() {
 
 		@Override
 		public void onResponse(JSONObject response) {
@@ -395,7 +395,7 @@ public class BorrowMainActivity extends BaseActivity {
 						// activation, then a zero limit, then card binding, then the pay password,
 						// then contacts. Only when all pass does the borrow flow open.
 						if(amountJudgement.equals("-1")){
-							net.ActivationStepView(ssStepListener, eListener);
+							net.ActivationStepView(sStepTipsListener, eListener);
 							return ;
 						}else if(amountJudgement.equals("0")){
 							Intent itt = new Intent(BorrowMainActivity.this, LimitMainActivity.class);
