@@ -77,7 +77,7 @@ public class RepaymentStep2Activity extends BaseActivity {
 	private String bankCardID = "";
 	public Handler handler;
 
-	Response.Listener<JSONObject> vrStep2Listenner = new Response.Listener<JSONObject>() {
+	Response.Listener<JSONObject> sVerifyRepayListener = new Response.Listener<JSONObject>() {
 
 		@Override
 		public void onResponse(JSONObject response) {
@@ -110,7 +110,7 @@ public class RepaymentStep2Activity extends BaseActivity {
 			}
 		}
 	};
-	Response.ErrorListener vrStep2LErrorListener = new Response.ErrorListener() {
+	Response.ErrorListener eVerifyRepayListener = new Response.ErrorListener() {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			closeLoadingDialog();
@@ -367,8 +367,8 @@ public class RepaymentStep2Activity extends BaseActivity {
 			} else if (v.getId() == R.id.getCodeBtn) {
 				showLoadingDialog();
 				net.VerifyRepay(bankCardID, mobile,
-						repaymentAmount, vrStep2Listenner,
-						vrStep2LErrorListener);
+						repaymentAmount, sVerifyRepayListener,
+						eVerifyRepayListener);
 			}
 		}
 	}
