@@ -47,12 +47,12 @@ public class WithdrawalsActivity extends BaseActivity {
 		setContentView(R.layout.quota_withdrawals);
 		super.onCreate(savedInstanceState);
 		bankList = new ArrayList<MeBank>();
-		intiView();
+		initView();
 		WithdrawalsInit();
 		registerBroadcastReciver();
 	}
 
-	private void intiView() {
+	private void initView() {
 		backBtn = (Button) findViewById(R.id.backBtn);
 		backBtn.setOnClickListener(this);
 
@@ -89,7 +89,7 @@ public class WithdrawalsActivity extends BaseActivity {
 			} else if (v.getId() == R.id.getCodeBtn) {
 				getVerifyCode();
 			} else if (v.getId() == R.id.bindBankBtn) {
-				showBankCodePopWindows();
+				showBankPopWindows();
 			} else if (v.getId() == R.id.submitBtn) {
 				Withdrawals();
 			}
@@ -320,7 +320,7 @@ public class WithdrawalsActivity extends BaseActivity {
 	/**
 	 * 选择银行卡
 	 */
-	private void showBankCodePopWindows() {
+	private void showBankPopWindows() {
 		// The popup is built once with the width the button has at first use, and later calls
 		// reuse it.
 		if (bankPop == null) {
