@@ -40,11 +40,11 @@ public class RechargeActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.quota_recharge);
 		super.onCreate(savedInstanceState);
-		intiView();
+		initView();
 		registerBroadcastReciver();
 	}
 
-	private void intiView() {
+	private void initView() {
 		backBtn = (Button) findViewById(R.id.backBtn);
 		backBtn.setOnClickListener(this);
 		amountEdt = (MyEditText) findViewById(R.id.amountEdt);
@@ -88,8 +88,7 @@ public class RechargeActivity extends BaseActivity {
 			setErrorTips("请输入金额");
 			return;
 		}
-		boolean decimal2 = RegExpValidatorUtils.IsDecimal2(amount);
-		if (!decimal2) {
+		if (!RegExpValidatorUtils.IsDecimal2(amount)) {
 			setErrorTips("请输入正确的金额(格式0.00)");
 			return;
 		}
