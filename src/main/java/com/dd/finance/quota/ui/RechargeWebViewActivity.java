@@ -15,13 +15,12 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dd.finance.R;
-import com.dd.finance.me.ui.HelpWebViewActivity;
 import com.mitatix.utils.base.BaseActivity;
 import com.mitatix.utils.broadcast.MyBroadcast;
 import com.mitatix.utils.tools.MyLog;
 
 public class RechargeWebViewActivity extends BaseActivity {
-	private static final String TAG = HelpWebViewActivity.class
+	private static final String TAG = RechargeWebViewActivity.class
 			.getSimpleName();
 	Button backBtn;
 	TextView titleTv;
@@ -79,7 +78,7 @@ public class RechargeWebViewActivity extends BaseActivity {
 	}
 
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean isDispatch = false;
+		boolean isDispatch;
 		// Only the first down event of the back key counts, so key repeats and the up event do not
 		// close the screen twice.
 		if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK)
