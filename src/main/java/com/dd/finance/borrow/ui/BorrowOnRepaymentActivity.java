@@ -131,11 +131,10 @@ public class BorrowOnRepaymentActivity extends BaseActivity{
 	}
 	
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(android.widget.AdapterView<?> arg0,
-				View arg1, int position, long arg3) {
-			int p = position;
+		public void onItemClick(android.widget.AdapterView<?> parent,
+				View view, int position, long id) {
 			
-			BorrowOneRepaymentBean bean = datas.get(p - 1); // 首先有下拉刷新
+			BorrowOneRepaymentBean bean = datas.get(position - 1); // 首先有下拉刷新
 			
 			Bundle b = new Bundle();
 			b.putSerializable("bean", bean);
