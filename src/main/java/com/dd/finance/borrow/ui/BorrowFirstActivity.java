@@ -99,10 +99,10 @@ public class BorrowFirstActivity extends BaseActivity {
 		balanceSkb.setProgress(0);
 		balanceSkb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}	
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
@@ -121,11 +121,11 @@ public class BorrowFirstActivity extends BaseActivity {
 		termsSkb.setProgress(0);
 		termsSkb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
@@ -224,7 +224,6 @@ public class BorrowFirstActivity extends BaseActivity {
 			setErrorTips("请先选择分期再进行试算,且分期最低为1期");
 			return;
 		}
-		currTerms = (termsSkb.getProgress() + 1) + "";
 		showLoadingDialog();
 		net.Trial(amount, currTerms, balanceType, new Response.Listener<JSONObject>() {
 			@Override
@@ -284,7 +283,6 @@ public class BorrowFirstActivity extends BaseActivity {
 			return;
 		}
 				
-		currTerms = (termsSkb.getProgress() + 1) + "";
 		if(termsSkb.getProgress() + 1 <= 0){
 			setErrorTips("最低分期数为1期");
 			return;
@@ -496,9 +494,9 @@ public class BorrowFirstActivity extends BaseActivity {
 	private void textChange() {
 		// Submit is enabled only when a card is selected and the password is not empty. This runs
 		// after picking a card and on each textChange broadcast.
-		boolean flag1 = (currMeBank != null);
-		boolean flag2 = !TextUtils.isEmpty(buyPasswordEdt.getText().toString());
-		if (flag1 && flag2) {
+		boolean cardChosen = (currMeBank != null);
+		boolean passwordEntered = !TextUtils.isEmpty(buyPasswordEdt.getText().toString());
+		if (cardChosen && passwordEntered) {
 			submitBtn.setEnabled(true);
 		} else {
 			submitBtn.setEnabled(false);
