@@ -152,7 +152,7 @@ public class NoPayListActivity extends BaseActivity implements View.OnClickListe
 					JSONObject paymentObject = paymentList.getJSONObject(j);
 					String id = paymentObject.getString("id");
 					String amount = paymentObject.getString("amount");
-					String tartDate = paymentObject.getString("startDate");
+					String startDate = paymentObject.getString("startDate");
 					String paymentDate = paymentObject.getString("paymentDate");
 					String htStatusInfo = paymentObject.getString("htStatusInfo");
 					String status = paymentObject.getString("status");
@@ -176,7 +176,7 @@ public class NoPayListActivity extends BaseActivity implements View.OnClickListe
 					String statusInfo = paymentObject.getString("statusInfo");
 					String productType = paymentObject.getString("productType");
 					BorrowNoPayListBean borrowNoPayListBean = new BorrowNoPayListBean(id, 
-							amount, tartDate, paymentDate, htStatusInfo, status, 
+							amount, startDate, paymentDate, htStatusInfo, status, 
 							tenor, description, pList, statusInfo, productType);
 					// Rows are only appended here. Earlier rows go away only when a refresh or
 					// onResume clears the list.
