@@ -109,16 +109,16 @@ public class RepaymentStep1Activity extends BaseActivity{
 			canBalanceEdt.setHint("可用"+"0.0");
 		}
 
-		double count=Tools.convertStringToDouble(_repaymentAmount)-dMxb;
-		double count2=Tools.convertStringToDouble(_repaymentAmount)-dFeeRates;
+		double dueAfterMxb=Tools.convertStringToDouble(_repaymentAmount)-dMxb;
+		double dueAfterFees=Tools.convertStringToDouble(_repaymentAmount)-dFeeRates;
 		
-		DecimalFormat df1=new DecimalFormat();//保留小数点后两位
-		df1.setMaximumFractionDigits(2);
-		df1.setRoundingMode(RoundingMode.HALF_UP);
+		DecimalFormat twoDecimals=new DecimalFormat();//保留小数点后两位
+		twoDecimals.setMaximumFractionDigits(2);
+		twoDecimals.setRoundingMode(RoundingMode.HALF_UP);
 		
 		// Rounded half up to two decimals, so float noise (58.370000000000005) stays 58.37.
-		String sCount=df1.format(count);
-		String sCount2=df1.format(count2);
+		String sDueAfterMxb=twoDecimals.format(dueAfterMxb);
+		String sDueAfterFees=twoDecimals.format(dueAfterFees);
 		
 		mxbBalanceEdt.setHint("可用"+_mxbBalance);
 		canBalanceEdt.setHint("可用"+_canBalance);
@@ -127,17 +127,17 @@ public class RepaymentStep1Activity extends BaseActivity{
 		// balance at most 98.
 		if (dMxb-dFeeRates<=0) {
 			mxbBalanceEdt.setText(dMxb+"");
-			if(Tools.convertStringToDouble(_canBalance)<=count){
+			if(Tools.convertStringToDouble(_canBalance)<=dueAfterMxb){
 				canBalanceEdt.setText(_canBalance);
-			}else if (Tools.convertStringToDouble(_canBalance)>count) {
-				canBalanceEdt.setText(sCount);
+			}else if (Tools.convertStringToDouble(_canBalance)>dueAfterMxb) {
+				canBalanceEdt.setText(sDueAfterMxb);
 			}
 		}else if (dMxb-dFeeRates>0) {
 				mxbBalanceEdt.setText(dFeeRates+"");
-			if(Tools.convertStringToDouble(_canBalance)<=count2){
+			if(Tools.convertStringToDouble(_canBalance)<=dueAfterFees){
 				canBalanceEdt.setText(_canBalance);
-			}else if (Tools.convertStringToDouble(_canBalance)>count2) {
-				canBalanceEdt.setText(sCount2);
+			}else if (Tools.convertStringToDouble(_canBalance)>dueAfterFees) {
+				canBalanceEdt.setText(sDueAfterFees);
 			}
 		}else if (dMxb==0) {
 			mxbBalanceEdt.setText("0.0");
@@ -415,7 +415,7 @@ public class RepaymentStep1Activity extends BaseActivity{
 	
 	BroadcastReceiver myBR = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context mContext, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Any MyBroadcast.repayment broadcast closes this screen.
 			if(action.equals(MyBroadcast.repayment)){
