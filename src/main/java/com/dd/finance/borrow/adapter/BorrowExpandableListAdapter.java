@@ -121,15 +121,15 @@ public class BorrowExpandableListAdapter extends BaseExpandableListAdapter {
 				// An id of "0" never starts a repayment.
 				if (repayListener != null && !bean.getId().equals("0")) {
 					String format = "yyyy-MM";
-					String dateNowStr = bean.getPaymentDate();
+					String paymentDate = bean.getPaymentDate();
 					try {
 						SimpleDateFormat sdf = new SimpleDateFormat(format);
 						ParsePosition pos = new ParsePosition(0);
 						// parse(String) reads only a leading "yyyy-MM" and ignores the rest, so a
 						// full date reaches the listener as just its year and month. Text that
 						// does not start that way throws, and no repayment is requested.
-						Date strtodate = sdf.parse(dateNowStr);
-						String billMonth = sdf.format(strtodate);
+						Date date = sdf.parse(paymentDate);
+						String billMonth = sdf.format(date);
 						repayListener.repayment(bean.getId(), "", billMonth);
 					} catch (ParseException e) {
 						e.printStackTrace();

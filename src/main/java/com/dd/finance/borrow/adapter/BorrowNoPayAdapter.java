@@ -113,15 +113,15 @@ public class BorrowNoPayAdapter extends BaseExpandableListAdapter {
 				// An id of "0" never starts a repayment.
 				if (repayListener != null && !bean.getId().equals("0")) {
 					String format="yyyy-MM";
-			        String dateNowStr=bean.getPaymentDate();
+			        String paymentDate=bean.getPaymentDate();
 			        try {
 			        	SimpleDateFormat sdf = new SimpleDateFormat(format);
 			            ParsePosition pos = new ParsePosition(0);
 			            // Only a leading "yyyy-MM" is read and the rest is ignored, so the
 			            // listener gets year and month only. Unparseable text throws, and no
 			            // repayment is requested.
-			            Date strtodate = sdf.parse(dateNowStr);
-			            String billMonth = sdf.format(strtodate);
+			            Date date = sdf.parse(paymentDate);
+			            String billMonth = sdf.format(date);
 						repayListener.repayment(bean.getId(), "", billMonth);
 					} catch (ParseException e) {
 						e.printStackTrace();
