@@ -22,7 +22,7 @@ public class BillPopWindow extends PopupWindow {
 	TextView t0, t1, t2, t3, t4, t5, t6, t7, t8;
 
 	public interface OnPopItemClickListener {
-		public void onPopItemClick(String str);
+		public void onPopItemClick(String code);
 	}
 
 	public BillPopWindow(Context context, OnPopItemClickListener listener) {
