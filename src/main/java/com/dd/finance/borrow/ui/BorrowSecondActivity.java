@@ -158,7 +158,7 @@ public class BorrowSecondActivity extends BaseActivity {
 		
 		// The icon is loaded only when a URL is present. Otherwise the layout's image stays.
 		if (!TextUtils.isEmpty(bankBean.getCardIcon())) {
-			((AQuery) aQuery.id(cardIconImg)).image(bankBean.getCardIcon(), true, true, 0, -1, null, -2, 1.0F);
+			aQuery.id(cardIconImg).image(bankBean.getCardIcon(), true, true, 0, AQuery.INVISIBLE, null, AQuery.FADE_IN_NETWORK, 1.0F);
 		}
 		bankNameTV.setText(bankBean.getBankName());
 		cardNumberTV.setText(bankBean.getCardMake());
@@ -260,7 +260,7 @@ public class BorrowSecondActivity extends BaseActivity {
 			// The Volley error is turned into a key and looked up in HttpState's map. The text
 			// found there is shown as a toast.
 			String state = VolleyErrorHelper.getMessage(error);
-			String errorMsg = (String) HttpState.getHttpStateMap().get(state);
+			String errorMsg = HttpState.getHttpStateMap().get(state);
 			MyLog.e(TAG, "state:" + state + "===errorMsg:"+ errorMsg);
 			showToast(errorMsg);
 		}
