@@ -52,7 +52,7 @@ public class MeBankAddActivity extends BaseActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The layout is set before super.onCreate, so the view lookups in intiView run against
+		// The layout is set before super.onCreate, so the view lookups in initView run against
 		// this layout.
 		setContentView(R.layout.me_bank_add);
 		super.onCreate(savedInstanceState);
@@ -61,13 +61,13 @@ public class MeBankAddActivity extends BaseActivity {
 		// The list object is created once and is only appended to afterwards, never reassigned.
 		// The popup built later is handed this same reference.
 		bankCodeList = new ArrayList<MeBankCode>();
-		intiView();
+		initView();
 		queryBankCodeList();
 
 		registerBroadcastReciver();
 	}
 
-	private void intiView() {
+	private void initView() {
 		backBtn = (Button) findViewById(R.id.backBtn);
 		backBtn.setOnClickListener(this);
 		bindBankBtn = (Button) findViewById(R.id.bindBankBtn);

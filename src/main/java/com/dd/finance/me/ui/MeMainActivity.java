@@ -186,7 +186,7 @@ public class MeMainActivity extends BaseActivity {
 		String CreditLineAuth = prefs.getCreditLineAuth();
 		if(CreditLineAuth.equals("-1")){
 			showLoadingDialog();
-			net.ActivationStepView(ssStepListener, eListener);
+			net.ActivationStepView(sStepTipsListener, eListener);
 		}else if(CreditLineAuth.equals("0") 
 				|| CreditLineAuth.equals("1")){	//绑卡
 			startActivity(new Intent(this, MeBankListActivity.class));
@@ -361,7 +361,7 @@ public class MeMainActivity extends BaseActivity {
 	
 	/********************************** APP激活 *****************************************/
 	
-	Response.Listener<JSONObject> ssStepListener = new Response.Listener<JSONObject>() {
+	Response.Listener<JSONObject> sStepTipsListener = new Response.Listener<JSONObject>() {
 		@Override
 		public void onResponse(JSONObject response) {
 			closeLoadingDialog();
