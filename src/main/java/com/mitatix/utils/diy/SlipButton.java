@@ -13,7 +13,7 @@ import android.view.View;
 public class SlipButton extends View {
 
 	public interface OnChangedListener {
-		void OnChanged(boolean CheckState);
+		void OnChanged(boolean checked);
 	}
 
 	private boolean nowChoose = false;
